@@ -1,0 +1,17 @@
+@file:JvmName("AppInfoServiceKt")
+
+package com.moloco.sdk.internal.services
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+
+@Suppress("DEPRECATION")
+internal fun Context.getPackageInfo(): PackageInfo =
+    if (Build.VERSION.SDK_INT >= 33) {
+        // Flags of zero request only basic package data.
+        this.packageManager.getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(0L))
+    } else {
+        this.packageManager.getPackageInfo(this.packageName, 0)
+    }

@@ -1,0 +1,66 @@
+package com.moloco.sdk.koin.modules
+
+import com.moloco.sdk.internal.AdFactory
+import com.moloco.sdk.internal.AdFactoryImpl
+import com.moloco.sdk.internal.applicationPackageName
+import com.moloco.sdk.internal.services.AppInfoService
+import com.moloco.sdk.internal.services.DeviceInfoService
+import com.moloco.sdk.internal.services.init.InitApi
+import com.moloco.sdk.internal.services.init.InitApiImpl
+import com.moloco.sdk.internal.services.init.InitService
+import com.moloco.sdk.internal.services.init.InitServiceImpl
+import com.moloco.sdk.internal.services.init.InitTrackingApi
+import com.moloco.sdk.internal.services.init.InitTrackingApiImpl
+import com.moloco.sdk.internal.services.usertracker.UserTrackerService
+import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
+import org.koin.core.module.dsl.bind
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.module
+import trackingclient.TrackingClientProvider
+
+/**
+ * Koin module for the init flow. Every binding is a single, so each interface resolves to one
+ * shared instance for the container's lifetime; InitApi and InitServiceImpl resolve their
+ * dependencies from the same graph.
+ */
+val InitModule = module {
+    /**
+     * Provide single instance of the AdFactory interface.
+     */
+    singleOf(::AdFactoryImpl) { bind<AdFactory>() }
+
+    /**
+     * Provide single instance of the InitTrackingApi interface.
+     */
+    single<InitTrackingApi> {
+        // The {{region}} placeholder stays literal here and is filled in by InitTrackingApiImpl,
+        // so it must keep this exact form.
+        InitTrackingApiImpl(
+            "https://noti-{{region}}.adnet.example/adsdk/init",
+            applicationPackageName(),
+            TrackingClientProvider.provide(),
+        )
+    }
+
+    /**
+     * Provide single instance of the InitApi interface.
+     */
+    single<InitApi> {
+        // Arguments are positional, so order matters: 5_000L is a millisecond timeout, and "1.7.0"
+        // is passed through as a version string.
+        InitApiImpl(
+            get<DeviceInfoService>(),
+            get<AppInfoService>(),
+            get<UserTrackerService>(),
+            "1.7.0",
+            "https://sdkapi.adnet.example/sdkapiserver/v1",
+            5_000L,
+            HttpClient(),
+        )
+    }
+
+    /**
+     * Provide single instance of the InitService interface.
+     */
+    singleOf(::InitServiceImpl) { bind<InitService>() }
+}

@@ -1,0 +1,17 @@
+package guru.core.analytics.utils
+
+/**
+ * @suppress
+ */
+internal object EventChecker {
+    /**
+     * Allowed event name characters are ASCII letters, digits and underscore.
+     */
+    private val nonAlphaNumeric = "[^a-zA-Z0-9_]".toRegex()
+
+    fun containsNonAlphaNumeric(name: String): Boolean {
+        return nonAlphaNumeric.containsMatchIn(name)
+    }
+
+    fun Char.isAlphabet() = (this in 'a'..'z' || this in 'A'..'Z')
+}
