@@ -8,9 +8,9 @@ class EventHandler private constructor() {
      * Copy-on-write set lets callbacks be added or removed while a notification is iterating, and
      * adding the same lambda instance twice keeps only one entry.
      */
-    private val listeners = CopyOnWriteArraySet<(code:Int, message:String?)->Unit>()
+    private val listeners = CopyOnWriteArraySet<(code: Int, message: String) -> Unit>()
 
-    fun addEventHandler(callback: (code: Int, message: String?) -> Unit) {
+    fun addEventHandler(callback: (code: Int, message: String) -> Unit) {
         listeners.add(callback)
     }
 
@@ -23,12 +23,12 @@ class EventHandler private constructor() {
     fun notifyEventHandler(code: AnalyticsCode, message: String? = null) {
         if (listeners.isNotEmpty()) {
             listeners.forEach {
-                it(code.code, message)
+                it(code.code, message.orEmpty())
             }
         }
     }
 
-    fun removeEventHandler(callback: (code: Int, message: String?) -> Unit) {
+    fun removeEventHandler(callback: (code: Int, message: String) -> Unit) {
         listeners.remove(callback)
     }
 

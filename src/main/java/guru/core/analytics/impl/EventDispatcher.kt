@@ -34,7 +34,7 @@ internal object EventDispatcher : EventDeliver {
                         EventInfoStore.deriveEvent(
                             event,
                             pendingEvent.options.priority,
-                            elapsed = delta
+                            ahead = delta
                         )
                     )
             }
@@ -69,7 +69,7 @@ internal object EventDispatcher : EventDeliver {
             // Drains events queued before start; an event arriving between the flag flip and this
             // drain goes straight to the database, possibly ahead of older pending ones.
             dispatchPendingEvent()
-            GuruAnalyticsAudit.setEventDispatcherStarted(true)
+            GuruAnalyticsAudit.eventDispatcherStarted = true
         }
     }
 }

@@ -193,7 +193,7 @@ class EventEngine(
             .doOnNext {
                 logDebug("pendingEvent ${it.size}")
             }
-        val networkPolling = ConnectionStateMonitor.connectStateFlowable.doOnNext {
+        val networkPolling = ConnectionStateMonitor.getConnectStateFlowable().doOnNext {
             GuruAnalyticsAudit.connectionState = it
             logDebug("network $it")
         }
@@ -368,7 +368,7 @@ class EventEngine(
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                timber.log.Timber.tag(TAG).d(message, args)
+                timber.log.Timber.tag(TAG).d(message, *args)
             }
         }
 

@@ -8,13 +8,14 @@ import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
-import io.reactivex.f
-import io.reactivex.v_2
+import io.reactivex.Flowable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import od.a_2
-import tc.c_2
+import timber.log.Timber
 
 class FgHelper(context: Context) {
 
@@ -30,7 +31,7 @@ class FgHelper(context: Context) {
 
   @Volatile
   private var latestRecordAt: Long = SystemClock.elapsedRealtime()
-  private var disposable: c_2? = null
+  private var disposable: Disposable? = null
   private val initialized = AtomicBoolean(false)
 
   private fun logFgEvent(fgEventDuration: Long) {
@@ -38,9 +39,9 @@ class FgHelper(context: Context) {
       return
     }
 
-    val params = mutableMapOf<String, Any?>()
+    val params = mutableMapOf<String, Any>()
     params["duration"] = fgEventDuration
-    GuruAnalytics.INSTANCE.logEvent("fg", parameters = params)
+    GuruAnalytics.INSTANCE.logEvent("fg", param = params)
     val bundle = mapOf("duration" to fgEventDuration)
     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, bundle)
   }
@@ -82,16 +83,16 @@ class FgHelper(context: Context) {
     // counted.
     latestRecordAt = SystemClock.elapsedRealtime()
     disposable?.dispose()
-    disposable = f.t(0L, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
-      .L(scheduler)
-      .H({
+    disposable = Flowable.interval(0L, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
+      .observeOn(scheduler)
+      .subscribe({
         //保存fg时长到sp
         refresh()
       }) { t ->
-        timber.log.a_2.h("FgHelper")
+        Timber.tag("FgHelper")
           .e(t)
       }
-    GuruAnalyticsAudit.setFgHelperInitialized(true)
+    GuruAnalyticsAudit.fgHelperInitialized = true
   }
 
   fun stop() {
@@ -106,7 +107,7 @@ class FgHelper(context: Context) {
     /**
      * One shared single-thread executor, so timer refreshes run one at a time.
      */
-    private val scheduler: v_2 =
-      a_2.b(Executors.newSingleThreadExecutor())
+    private val scheduler: Scheduler =
+      Schedulers.from(Executors.newSingleThreadExecutor())
   }
 }

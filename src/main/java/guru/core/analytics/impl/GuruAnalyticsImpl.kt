@@ -64,7 +64,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
      */
     override fun getUserProperties(callback: (Map<String, String>) -> Unit) {
         deliverExecutor.execute {
-            callback(EventInfoStore.getProperties())
+            callback(EventInfoStore.properties)
         }
     }
 
@@ -127,10 +127,10 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             uploadEventBaseUrl
         }
         DeviceInfoStore.setDeviceInfo(context)
-        ServiceLocator.debug = debug
+        ServiceLocator.setDebug(debug)
         ServiceLocator.addHeaderParam("X-APP-ID", xAppId)
         ServiceLocator.addHeaderParam("X-DEVICE-INFO", xDeviceInfo)
-        ServiceLocator.uploadIpAddress = uploadIpAddress
+        ServiceLocator.setUploadIpAddress(uploadIpAddress)
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_4)
 
         // The callback runs whenever CronetHelper reports success. When that happens, the
@@ -163,8 +163,8 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             context = context,
             batchLimit = batchLimit ?: 25,
             uploadPeriodInSeconds = uploadPeriodInSeconds ?: 60,
-            expiredTimeInSeconds = ie.m_2.d(7, eventExpiredInDays ?: 7),
-            _baseUri = uri
+            eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: 7),
+            uploadEventBaseUri = uri
         )
         // The engine is added to the delivery list before start() runs, so anything already queued
         // on deliverExecutor can reach the engine as soon as it runs.
@@ -186,7 +186,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             }else if (!currentProcess.isNullOrBlank()){
                 val params = LinkedHashMap<String, Any>()
                 params["process"] = currentProcess
-                GuruAnalytics.INSTANCE.logEvent("error_process", params = params)
+                GuruAnalytics.INSTANCE.logEvent("error_process", param = params)
             }
         }
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_8)
@@ -207,7 +207,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         // This tests the caller's uploadEventBaseUrl but stores baseUrl. For the debug app with a
         // debug URL set, that means the system-property URL is the one saved.
         if(!uploadEventBaseUrl.isNullOrEmpty()) {
-            PreferencesManager.getInstance(context).setUploadEventBaseUrl(baseUrl)
+            PreferencesManager.getInstance(context).uploadEventBaseUrl = baseUrl
         }
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_9)
 
@@ -242,8 +242,8 @@ class GuruAnalyticsImpl : GuruAnalytics() {
      * This reads the store directly, without going through the executor. Changes still waiting in
      * the queue may not show up yet.
      */
-    override fun peakUserProperties(): Map<String, String> {
-        return EventInfoStore.getProperties()
+    override fun peakUserProperties(): MutableMap<String, String> {
+        return EventInfoStore.properties
     }
 
     override fun removeEventHandler(listener: (Int, String) -> Unit) {
@@ -305,7 +305,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             throw IllegalArgumentException("updateEventBaseUrl:$updateEventBaseUrl is empty")
         }
         ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
         Timber.d("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 

@@ -8,13 +8,13 @@ import java.io.File
 import java.util.logging.FileHandler
 import java.util.logging.Level
 import java.util.logging.Logger
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * Routes PRIORITY_EVENT entries to a separate event file logger and everything else to the main
  * file logger.
  */
-internal class PersistentTree(context: Context, private val debug: Boolean = false) : a_2.b_2() {
+internal class PersistentTree(context: Context, private val debug: Boolean = false) : Timber.Tree() {
 
   // Level that routes entries to the event log instead of the main log
   private val eventLevel = object : Level("EVENT", PRIORITY_EVENT) {}
@@ -121,7 +121,7 @@ internal class PersistentTree(context: Context, private val debug: Boolean = fal
   fun zipLogs(): File? {
     // Requires mounted external storage even when logs were placed in internal storage.
     if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED) {
-      a_2.c("SD card not mounted.")
+      Timber.w("SD card not mounted.")
       return null
     }
 

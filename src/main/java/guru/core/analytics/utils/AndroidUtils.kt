@@ -64,9 +64,9 @@ internal object AndroidUtils {
         if (context == null) return "mobile"
 
         val mPoint = getPoint(context)
-        // A device counts as a tablet when its longer real screen side is at least 600dp in
+        // A device counts as a tablet when its shorter real screen side is at least 600dp in
         // pixels; e.g. at density 2.0 that is 1200px.
-        return if (mPoint.x.coerceAtLeast(mPoint.y) >= dpToPx(context, 600)) "tablet" else "mobile"
+        return if (mPoint.x.coerceAtMost(mPoint.y) >= dpToPx(context, 600)) "tablet" else "mobile"
     }
 
     fun getProcessName(context: Context): String? {

@@ -13,5 +13,5 @@ internal object EventChecker {
         return nonAlphaNumeric.containsMatchIn(name)
     }
 
-    fun Char.isAlphabet() = (this in 'a'..'z' || this in 'A'..'Z')
+    fun isAlphabet(c: Char) = (c in 'a'..'z' || c in 'A'..'Z')
 }

@@ -1,8 +1,7 @@
 package guru.core.analytics.data.api
 
-import io.reactivex.w_2
+import io.reactivex.Single
 import okhttp3.RequestBody
-import rd.VoidResult
 import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -19,5 +18,5 @@ interface AnalyticsApi {
      * URL given in ServiceLocator.
      */
     @POST("event")
-    fun uploadEvent(@Body requestBody: RequestBody): w_2<VoidResult>
+    fun uploadEvent(@Body requestBody: RequestBody): Single<Unit>
 }

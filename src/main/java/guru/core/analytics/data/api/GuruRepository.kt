@@ -1,8 +1,7 @@
 package guru.core.analytics.data.api
 
-import io.reactivex.w_2
+import io.reactivex.Single
 import java.io.IOException
-import rd.VoidResult
 
 interface GuruRepository {
     fun getAnalyticsApi(): AnalyticsApi
@@ -13,5 +12,5 @@ interface GuruRepository {
      * the returned stream.
      */
     @Throws(IOException::class)
-    fun uploadEvents(json: String): w_2<VoidResult>
+    fun uploadEvents(json: String): Single<Unit>
 }

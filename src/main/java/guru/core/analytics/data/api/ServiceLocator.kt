@@ -187,7 +187,7 @@ object ServiceLocator {
         if (baseUri != null) {
             url = baseUri.toString()
         } else {
-            var baseUrl = PreferencesManager.getInstance(context).getUploadEventBaseUrl()
+            var baseUrl = PreferencesManager.getInstance(context).uploadEventBaseUrl
             // A stored URL that is null or empty falls back to the default collection endpoint.
             if (baseUrl.isNullOrEmpty()) {
                 baseUrl = "https://collect.example/"

@@ -5,12 +5,12 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
-import de.a_2
 import guru.core.analytics.data.db.dao.EventDao
+import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.db.migrations.MIGRATIONS
 import guru.core.analytics.data.db.utils.TransactionResult
 import guru.core.analytics.data.db.utils.runInTransactionEx
-import io.reactivex.h_2
+import io.reactivex.Maybe
 import java.lang.ref.SoftReference
 
 @Database(
@@ -74,19 +74,19 @@ internal abstract class GuruAnalyticsDatabase : RoomDatabase() {
          * complete. Yields an empty source when the database is not initialized.
          */
         fun <T> runInTransaction(
-            callback: a_2<TransactionResult<T?>?>,
+            callback: () -> TransactionResult<T?>?,
             defVal: T?
-        ): h_2<T?> {
+        ): Maybe<T?> {
             val result = INSTANCE?.runInTransactionEx(callback, defVal)
             // Without an instance this returns an empty source rather than throwing.
-            return result ?: h_2.e<T>()
+            return result ?: Maybe.empty<T>()
         }
 
         fun <T> runInTransaction(
-            callback: a_2<TransactionResult<T?>?>
-        ): h_2<T?> {
+            callback: () -> TransactionResult<T?>?
+        ): Maybe<T?> {
             val result = INSTANCE?.runInTransactionEx(callback)
-            return result ?: h_2.e<T>()
+            return result ?: Maybe.empty<T>()
         }
     }
 }

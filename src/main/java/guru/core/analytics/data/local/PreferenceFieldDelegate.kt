@@ -35,7 +35,7 @@ class PreferenceFieldDelegate<T : Any>(
         // An absent key yields the default without touching the stored type, so a missing entry
         // never throws.
         val result = if (sharedPreferences.contains(key)) {
-            getFromPreference<T>(sharedPreferences, clazz, default(), key)
+            sharedPreferences.getFromPreference<T>(clazz, default(), key)
         } else {
             default()
         }

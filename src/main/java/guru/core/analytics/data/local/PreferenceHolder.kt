@@ -43,8 +43,8 @@ abstract class PreferenceHolder(val context: Context, val name: String) {
             // Cache entries of the wrong type fall through to the stored preference; any failure
             // returns the given fallback.
             CACHE.get(key)?.takeIf { T::class.isInstance(it) } as? T?
-                ?: getFromPreference(
-                    preferences, T::class, value, key
+                ?: preferences.getFromPreference(
+                    T::class, value, key
                 )
         } catch (_: Throwable) {
             value
@@ -60,7 +60,7 @@ abstract class PreferenceHolder(val context: Context, val name: String) {
 
     protected inline fun <reified T : Any> bind(
         key: String,
-        default: () -> T
+        noinline default: () -> T
     ): ReadWriteProperty<PreferenceHolder, T?> = bind(T::class, key, default)
 
     protected fun <T : Any> bind(

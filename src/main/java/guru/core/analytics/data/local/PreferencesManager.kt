@@ -57,12 +57,12 @@ internal class PreferencesManager private constructor(context: Context) : Prefer
     }
 
     private fun getLongDirectly(key: String, defValue: Long = 0L): Long {
-        return getSharedPreferencesDirectly().getLong(key, defValue)
+        return sharedPreferencesDirectly.getLong(key, defValue)
     }
 
     private fun setLongDirectly(key: String, value: Long) {
         // commit writes synchronously, so the value is on disk before this returns.
-        getSharedPreferencesDirectly().edit().putLong(key, value).commit()
+        sharedPreferencesDirectly.edit().putLong(key, value).commit()
     }
 
     fun getTotalDurationFgEvent(): Long {

@@ -1,13 +1,13 @@
 package guru.core.analytics.data.model
 
 import androidx.annotation.Keep
-import w5.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class EventItem(
-    @c_2("event_name")val eventName: String,
-    @c_2("item_category")val itemCategory: String? = null,
-    @c_2("item_name")val itemName: String? = null,
-    @c_2("value")val value: Number? = null,
-    @c_2("params")val params: Map<String, Any>? = null
+    @SerializedName("event_name")val eventName: String,
+    @SerializedName("item_category")val itemCategory: String? = null,
+    @SerializedName("item_name")val itemName: String? = null,
+    @SerializedName("value")val value: Number? = null,
+    @SerializedName("params")val params: Map<String, Any>? = null
 )

@@ -5,19 +5,19 @@ import android.os.Build
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
-import pd.a_2
+import io.reactivex.subjects.BehaviorSubject
 import java.util.HashMap
 import java.util.Locale
 
 internal object DeviceInfoStore {
 
-    private val deviceInfoSubject = a_2.d<Map<String, Any>>(hashMapOf())
+    private val deviceInfoSubject = BehaviorSubject.createDefault<Map<String, Any>>(hashMapOf())
 
     /**
      * Falls back to an empty map when nothing is held. The fallback is not stored.
      */
     val deviceInfo: Map<String, Any>
-        get() = deviceInfoSubject.e() ?: HashMap()
+        get() = deviceInfoSubject.value ?: HashMap()
 
     fun setDeviceInfo(deviceInfo: Map<String, Any>) {
         deviceInfoSubject.onNext(deviceInfo)

@@ -6,7 +6,7 @@ import guru.core.analytics.data.db.model.ParamValue
 import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.utils.DateTimeUtils
 import guru.core.analytics.utils.GsonUtil
-import pd.a_2
+import io.reactivex.subjects.BehaviorSubject
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -19,15 +19,15 @@ internal object EventInfoStore {
     @JvmStatic
     val SESSION: String by lazy { UUID.randomUUID().toString() }
 
-    private val propertiesSubject = a_2.d(ConcurrentHashMap<String, String>().apply {
+    private val propertiesSubject = BehaviorSubject.createDefault(ConcurrentHashMap<String, String>().apply {
         put("guru_anm", "default")
     })
 
-    private val supplementEventParamsSubject = a_2.d<Map<String, Any>>(
+    private val supplementEventParamsSubject = BehaviorSubject.createDefault<Map<String, Any>>(
         mapOf("screen_name" to "main")
     )
 
-    private val idsSubject = a_2.d<Map<String, String>>(hashMapOf())
+    private val idsSubject = BehaviorSubject.createDefault<Map<String, String>>(hashMapOf())
 
     /**
      * Int is widened to Long and Float to Double. Any other type is stored as its toString, for
@@ -36,11 +36,11 @@ internal object EventInfoStore {
     private fun createParamValue(value: Any): ParamValue {
         ParamValue()
         return when (value) {
-            is Int -> ParamValue(int_value = value.toLong())
-            is Long -> ParamValue(int_value = value)
-            is Double -> ParamValue(float_value = value)
-            is Float -> ParamValue(float_value = value.toDouble())
-            else -> ParamValue(string_value = value.toString())
+            is Int -> ParamValue(i = value.toLong())
+            is Long -> ParamValue(i = value)
+            is Double -> ParamValue(d = value)
+            is Float -> ParamValue(d = value.toDouble())
+            else -> ParamValue(s = value.toString())
         }
     }
 
@@ -59,12 +59,12 @@ internal object EventInfoStore {
         // Blank category or name values are dropped rather than sent as empty strings.
         event.itemCategory?.let {
             if (it.isNotBlank()) {
-                params["item_category"] = ParamValue(string_value = it)
+                params["item_category"] = ParamValue(s = it)
             }
         }
         event.itemName?.let {
             if (it.isNotBlank()) {
-                params["item_name"] = ParamValue(string_value = it)
+                params["item_name"] = ParamValue(s = it)
             }
         }
         event.value?.let {
@@ -83,38 +83,38 @@ internal object EventInfoStore {
         // serialized event and the entity share this same ts.
         val nowTs = DateTimeUtils.eventAt() - ahead
         val successEvent = Event(
-            ts = nowTs, name = event.eventName,
-            ids = ids, params = params, props = properties, id = eventId
+            timestamp = nowTs, event = event.eventName,
+            info = ids, param = params, properties = properties, eventId = eventId
         )
 
         // Ids, params and properties are captured at this moment, so later setter calls do not
         // change this event.
-        val succEventSerialization = GsonUtil.getGson().toJson(successEvent)
+        val succEventSerialization = GsonUtil.gson.toJson(successEvent)
 
         return EventEntity(
             eventId, SESSION, succEventSerialization, "",
-            eventName = event.eventName, priority = devPriority,
-            uploading = if (isUploading) 1 else 0, ts = nowTs, version = 10
+            event = event.eventName, priority = devPriority,
+            status = if (isUploading) 1 else 0, at = nowTs, version = 10
         )
     }
 
     private var ids: Map<String, String>
         get() {
-            return idsSubject.e() ?: HashMap()
+            return idsSubject.value ?: HashMap()
         }
         private set(value) {
             idsSubject.onNext(value)
         }
 
     private var supplementEventParams: Map<String, Any>
-        get() = supplementEventParamsSubject.e() ?: mapOf("screen_name" to "main")
+        get() = supplementEventParamsSubject.value ?: mapOf("screen_name" to "main")
         private set(value) {
             supplementEventParamsSubject.onNext(value)
         }
 
     val properties: ConcurrentHashMap<String, String>
         get() {
-            return propertiesSubject.e() ?: ConcurrentHashMap()
+            return propertiesSubject.value ?: ConcurrentHashMap()
         }
 
     fun setProperties(properties: ConcurrentHashMap<String, String>) {

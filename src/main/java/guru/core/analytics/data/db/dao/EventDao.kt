@@ -24,13 +24,13 @@ abstract class EventDao {
     @Transaction
     abstract fun addEvents(eventEntities: List<EventEntity>)
 
-    @Query
+    @Query("SELECT COUNT(*) FROM EventEntity")
     abstract fun getEventCount(): LiveData<Long>
 
-    @Query
+    @Query("DELETE FROM EventEntity WHERE at < :timestamp")
     abstract fun deleteEvents(timestamp: Long): Int
 
-    @Query
+    @Query("UPDATE EventEntity SET status = 0 WHERE status = 1 AND session != :exceptSession")
     abstract fun resetEventStateExceptSession(exceptSession: String): Int
 
     /**
@@ -71,20 +71,20 @@ abstract class EventDao {
     @Transaction
     abstract fun deleteEvents(eventEntities: List<EventEntity>)
 
-    @Query
+    @Query("DELETE FROM EventEntity WHERE id NOT IN (SELECT id FROM EventEntity ORDER BY at DESC LIMIT :count)")
     @Transaction
     abstract fun deleteExceedEvents(count: Int)
 
-    @Query
+    @Query("UPDATE EventEntity SET status = :status, session = :session WHERE id IN (:keys)")
     abstract fun updateEventState(status: Int, session: String, keys: Array<String>)
 
-    @Query
+    @Query("UPDATE EventEntity SET status = :status")
     abstract fun updateEventState(status: Int): Int
 
-    @Query
+    @Query("SELECT * FROM EventEntity WHERE status = 0 ORDER BY priority, at")
     abstract fun getAllEvents(): List<EventEntity>
 
-    @Query
+    @Query("SELECT * FROM EventEntity WHERE status = 0 ORDER BY priority, at LIMIT :limit")
     abstract fun getEvents(limit: Int): List<EventEntity>
 
     /**

@@ -3,7 +3,7 @@ package guru.core.analytics.data.db.model
 /**
  * Counters for one pass of the event store, all starting at zero.
  */
-internal data class EventStatistic(
+data class EventStatistic(
     val eventCountAll: Int = 0,
     val eventCountDeleted: Int = 0,
     val eventCountUploaded: Int = 0

@@ -5,7 +5,7 @@ import io.reactivex.Maybe
 import java.util.concurrent.Callable
 
 @JvmOverloads
-fun <T> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<T>, defVal: T? = null): Maybe<T> {
+fun <T> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<T>?, defVal: T? = null): Maybe<T> {
     return Maybe.create {
         // A null result from runInTransaction is treated as SUCCESS carrying defVal.
         val result = runInTransaction(Callable(callback)) ?: TransactionResult(defVal, ResultBehavior.SUCCESS)
@@ -15,7 +15,7 @@ fun <T> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<T>, de
                 // A SUCCESS with a null value emits nothing and only completes, so subscribers see
                 // an empty Maybe.
                 result.value?.let {
-                    value: T ->
+                    value ->
                         it.onSuccess(value)
                 }
                 it.onComplete()
