@@ -64,7 +64,7 @@ class OMIDAdsManager {
     private var adSession: AdSession? = null
 
     private var verificationScriptResources = ArrayList<VerificationScriptResource>()
-    private val omidServiceContent = ""
+    private var omidServiceContent = ""
 
     companion object {
         private val sharedInstance = OMIDAdsManager()
@@ -148,6 +148,7 @@ class OMIDAdsManager {
             return
         }
         this@OMIDAdsManager.activity = activity
+        this@OMIDAdsManager.omidServiceContent = omidJSServiceContent
         // Activation uses the application context, while the activity itself is kept for the root
         // view in initSession.
         Omid.activate(activity.applicationContext)
@@ -209,9 +210,8 @@ class OMIDAdsManager {
                         this@OMIDAdsManager.jsonSettings?.vendorName,
                         this@OMIDAdsManager.jsonSettings?.sdkVersion
                     )
-                "Partner created: ${partner} ${this@OMIDAdsManager.jsonSettings}" +
-                        "?.vendorName ${this@OMIDAdsManager.jsonSettings}" +
-                        "?.sdkVersion"
+                "Partner created: ${partner} ${this@OMIDAdsManager.jsonSettings?.vendorName}" +
+                        " ${this@OMIDAdsManager.jsonSettings?.sdkVersion}"
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
                 "Create partner failed"

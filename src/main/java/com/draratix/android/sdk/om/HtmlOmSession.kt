@@ -5,17 +5,14 @@ import android.webkit.WebView
 
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.JsonUtils
-import com.iab.omid.library.jungroup.a_2
+import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.AdSession
 import com.iab.omid.library.jungroup.adsession.AdSessionConfiguration
 import com.iab.omid.library.jungroup.adsession.AdSessionContext
-import com.iab.omid.library.jungroup.adsession.AdSessionContextType
 import com.iab.omid.library.jungroup.adsession.CreativeType
 import com.iab.omid.library.jungroup.adsession.ImpressionType
 import com.iab.omid.library.jungroup.adsession.Owner
 import com.iab.omid.library.jungroup.adsession.Partner
-import com.iab.omid.library.jungroup.adsession.l_2
-import com.iab.omid.library.jungroup.d.d_2
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -70,36 +67,28 @@ internal class HtmlOmSession(
         val webView = adView as WebView
 
         try {
-            d_2.a("Partner is null", omPartner)
-            d_2.a("WebView is null", webView)
             // A customData value over 256 characters is rejected and logged, and no session is
             // created.
             if (customData != null && customData.length > 256) {
                 throw IllegalArgumentException("CustomReferenceData is greater than 256 characters")
             }
             val adSessionContext =
-                AdSessionContext(
-                    omPartner,
-                    webView,
-                    null,
-                    null,
-                    customData,
-                    AdSessionContextType.HTML
-                )
+                AdSessionContext.createHtmlAdSessionContext(omPartner, webView, null, customData)
 
             val adSessionConfiguration =
-                AdSessionConfiguration.a(
+                AdSessionConfiguration.createAdSessionConfiguration(
                     CreativeType.DEFINED_BY_JAVASCRIPT,
                     ImpressionType.DEFINED_BY_JAVASCRIPT,
                     Owner.JAVASCRIPT,
-                    mediaEventsOwner
+                    mediaEventsOwner,
+                    false
                 )
             // Creating a session before OM SDK activation throws IllegalStateException, which is
             // not caught here and reaches the caller.
-            if (!a_2.a.a) {
+            if (!Omid.isActive()) {
                 throw IllegalStateException("Method called before OM SDK activation")
             }
-            adSession = l_2(adSessionConfiguration, adSessionContext)
+            adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext)
         } catch (e: IllegalArgumentException) {
             DraraTixLog.e("Error creating or configuring open measurement ad session: ${e.localizedMessage}")
         }
@@ -107,6 +96,6 @@ internal class HtmlOmSession(
         // The view is registered even when session creation failed.
         registerAdView(adView)
         // Starts the session only when one was created.
-        adSession?.a()
+        adSession?.start()
     }
 }

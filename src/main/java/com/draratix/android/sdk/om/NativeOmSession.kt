@@ -8,20 +8,19 @@ import com.draratix.android.sdk.model.vast.VastAd
 import com.draratix.android.sdk.model.vast.VastVerification
 import com.draratix.android.sdk.tracking.MediaTracker
 import com.draratix.android.sdk.utility.DraraTixLog
-import com.iab.omid.library.jungroup.a_2
+import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.AdEvents
 import com.iab.omid.library.jungroup.adsession.AdSession
 import com.iab.omid.library.jungroup.adsession.AdSessionConfiguration
 import com.iab.omid.library.jungroup.adsession.AdSessionContext
-import com.iab.omid.library.jungroup.adsession.AdSessionContextType
 import com.iab.omid.library.jungroup.adsession.CreativeType
 import com.iab.omid.library.jungroup.adsession.ImpressionType
 import com.iab.omid.library.jungroup.adsession.Owner
 import com.iab.omid.library.jungroup.adsession.Partner
 import com.iab.omid.library.jungroup.adsession.VerificationScriptResource
-import com.iab.omid.library.jungroup.adsession.l_2
 import com.iab.omid.library.jungroup.adsession.media.MediaEvents
-import com.iab.omid.library.jungroup.d.d_2
+import com.iab.omid.library.jungroup.adsession.media.Position
+import com.iab.omid.library.jungroup.adsession.media.VastProperties
 
 import java.net.URL
 
@@ -77,18 +76,19 @@ internal class NativeOmSession(
                 DraraTixLog.e("OM AdSessionContext is null.")
             } else {
                 val adSessionConfiguration =
-                    AdSessionConfiguration.a(
+                    AdSessionConfiguration.createAdSessionConfiguration(
                         videoMediaTypeCreativeType,
                         ImpressionType.BEGIN_TO_RENDER,
                         Owner.NATIVE,
-                        Owner.NATIVE
+                        Owner.NATIVE,
+                        false
                     )
                 // Like the HTML session, this IllegalStateException is not caught and reaches the
                 // caller.
-                if (!a_2.a.a) {
+                if (!Omid.isActive()) {
                     throw IllegalStateException("Method called before OM SDK activation")
                 }
-                adSession = l_2(adSessionConfiguration, adSessionContext)
+                adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext)
             }
         } catch (e: IllegalArgumentException) {
             DraraTixLog.e("Error creating or configuring open measurement ad session: ${e.localizedMessage}")
@@ -101,8 +101,8 @@ internal class NativeOmSession(
         // adEvents can only be created if the adSession creation was successful
         adSession?.apply {
             try {
-                adEvents = AdEvents.a(this)
-                mediaEvents = MediaEvents.a(this)
+                adEvents = AdEvents.createAdEvents(this)
+                mediaEvents = MediaEvents.createMediaEvents(this)
             } catch (e: IllegalArgumentException) {
                 DraraTixLog.e("Error creating ad or video events with error msg - ${e.localizedMessage}")
             } catch (e: IllegalStateException) {
@@ -111,19 +111,19 @@ internal class NativeOmSession(
         }
 
         // The session must be started before the load and impression events that follow.
-        getAdSession()?.a()
+        getAdSession()?.start()
 
         try {
-            adEvents?.a(
+            adEvents?.loaded(
                 vastAd.timing.let { timing ->
                     val skipOffset = timing.skipOffset
                     // A skip offset is reported only when it is nonzero and before the end. For
                     // example, 5000 ms out of 30000 ms is reported as skippable at 5.0 seconds.
                     // Integer division drops milliseconds, so 5500 also gives 5.0.
                     if (skipOffset != 0L && skipOffset < timing.duration) {
-                        com.iab.omid.library.jungroup.adsession.media.d_2(true, (skipOffset / 1000).toFloat())
+                        VastProperties.createVastPropertiesForSkippableMedia((skipOffset / 1000).toFloat(), true, Position.STANDALONE)
                     } else {
-                        com.iab.omid.library.jungroup.adsession.media.d_2(false, null)
+                        VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)
                     }
                 }
             )
@@ -134,7 +134,7 @@ internal class NativeOmSession(
         try {
             // The impression is sent right after load, because the impression type is
             // BEGIN_TO_RENDER.
-            adEvents?.a()
+            adEvents?.impressionOccurred()
         } catch (e: IllegalArgumentException) {
             DraraTixLog.e("Error signaling impression with error msg - ${e.localizedMessage}")
         } catch (e: IllegalStateException) {
@@ -167,13 +167,13 @@ internal class NativeOmSession(
                             if (TextUtils.isEmpty(verificationParameters)) {
                                 throw IllegalArgumentException("VerificationParameters is null or empty")
                             }
-                            VerificationScriptResource(
+                            VerificationScriptResource.createVerificationScriptResourceWithParameters(
                                 vendorKey,
                                 url,
                                 verificationParameters
                             )
                         } else {
-                            VerificationScriptResource(null, URL(javaScriptResource.url), null)
+                            VerificationScriptResource.createVerificationScriptResourceWithoutParameters(URL(javaScriptResource.url))
                         }
                         verificationScriptResourceList.add(verificationScriptResource)
                     } catch (e: Exception) {
@@ -182,19 +182,16 @@ internal class NativeOmSession(
                 }
             }
 
-            d_2.a("Partner is null", omPartner)
-            d_2.a("OM SDK JS script content is null", omJsContent)
             if (customReferenceData.length > 256) {
                 throw IllegalArgumentException("CustomReferenceData is greater than 256 characters")
             }
             adSessionContext =
-                AdSessionContext(
+                AdSessionContext.createNativeAdSessionContext(
                     omPartner,
-                    null,
                     omJsContent,
                     verificationScriptResourceList,
-                    customReferenceData,
-                    AdSessionContextType.NATIVE
+                    null,
+                    customReferenceData
                 )
         }
 
@@ -206,6 +203,6 @@ internal class NativeOmSession(
      * receive null.
      */
     override fun createMediaTracker(volume: Float): MediaTracker {
-        return mediaEvents?.let { VideoMediaTracker(it, volume) } ?: NoOpMediaTracker()
+        return mediaEvents?.let { VideoMediaTracker(it, vastAd.timing.duration / 1000f, volume) } ?: NoOpMediaTracker()
     }
 }

@@ -2,14 +2,14 @@ package com.draratix.android.sdk.om
 
 import com.draratix.android.sdk.tracking.MediaTracker
 import com.draratix.android.sdk.utility.DraraTixLog
+import com.iab.omid.library.jungroup.adsession.media.InteractionType
 import com.iab.omid.library.jungroup.adsession.media.MediaEvents
-import com.iab.omid.library.jungroup.d.d_2
 
 /**
  * Contains the functionality needed to send events from [MediaTracker].
  * Each event checks the ad session state before it is published.
  */
-internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private val volume: Float): MediaTracker {
+internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private val duration: Float, private val volume: Float): MediaTracker {
     /**
      * Each notifier catches the expected exceptions and logs them, so a tracking failure never
      * stops playback code.
@@ -17,7 +17,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyClick() {
         DraraTixLog.d("onClick")
         try {
-            mediaEvents.a()
+            mediaEvents.adUserInteraction(InteractionType.CLICK)
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video adUserInteraction with error msg - ${ex.localizedMessage}")
         } catch (ex: IllegalArgumentException) {
@@ -28,12 +28,9 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyComplete() {
         DraraTixLog.d("onComplete")
         try {
-            // Checks the session state first; a failed check throws IllegalStateException and the
-            // event is skipped.
-            d_2.a(mediaEvents.a)
-            // The strings sent here are the OM media event names, so they must match exactly, for
-            // example "skipped" and not "skip".
-            mediaEvents.a.e.a("complete")
+            // The library checks the session state first; a failed check throws
+            // IllegalStateException and the event is skipped.
+            mediaEvents.complete()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video complete with error msg - ${ex.localizedMessage}")
         }
@@ -42,8 +39,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyPause() {
         DraraTixLog.d("onPause")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("pause")
+            mediaEvents.pause()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video pause with error msg - ${ex.localizedMessage}")
         }
@@ -52,8 +48,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyResume() {
         DraraTixLog.d("onResume")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("resume")
+            mediaEvents.resume()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video resume with error msg - ${ex.localizedMessage}")
         }
@@ -62,21 +57,20 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifySkip() {
         DraraTixLog.d("onSkip")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("skipped")
+            mediaEvents.skipped()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video skipped with error msg - ${ex.localizedMessage}")
         }
     }
 
     /**
-     * Sends the start event with the volume given to the constructor; the value range is checked
-     * by the OM library, which throws IllegalArgumentException when it is out of range.
+     * Sends the start event with the duration and volume given to the constructor; their ranges are checked
+     * by the OM library, which throws IllegalArgumentException when one is out of range.
      */
     override suspend fun notifyStart() {
         DraraTixLog.d("onStart")
         try {
-            mediaEvents.a(volume)
+            mediaEvents.start(duration, volume)
         } catch (ex: IllegalArgumentException) {
             DraraTixLog.e("Error notifying video start with error msg - ${ex.localizedMessage}")
         } catch (ex: IllegalStateException) {
@@ -87,8 +81,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyFirstQuartile() {
         DraraTixLog.d("onFirstQuartile")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("firstQuartile")
+            mediaEvents.firstQuartile()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video firstQuartile with error msg - ${ex.localizedMessage}")
         }
@@ -97,8 +90,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyMidpoint() {
         DraraTixLog.d("onMidPoint")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("midpoint")
+            mediaEvents.midpoint()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video midpoint with error msg - ${ex.localizedMessage}")
         }
@@ -107,8 +99,7 @@ internal class VideoMediaTracker(private val mediaEvents: MediaEvents, private v
     override suspend fun notifyThirdQuartile() {
         DraraTixLog.d("onThirdQuartile")
         try {
-            d_2.a(mediaEvents.a)
-            mediaEvents.a.e.a("thirdQuartile")
+            mediaEvents.thirdQuartile()
         } catch (ex: IllegalStateException) {
             DraraTixLog.e("Error notifying video thirdQuartile with error msg - ${ex.localizedMessage}")
         }

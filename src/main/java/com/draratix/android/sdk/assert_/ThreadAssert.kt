@@ -1,0 +1,6 @@
+package com.draratix.android.sdk.assert_
+
+/**
+ * Handed to the OM sessions; they call none of its members.
+ */
+class ThreadAssert
