@@ -67,6 +67,8 @@ class GuruAnalyticsTest {
                 .isInitPeriodicWork(true)
                 .setEventHandlerCallback { code, message -> handled += code to message }
                 .build()
+                // the start's own upload (first_open, priority 0) is done before a test begins
+                .also { server.await { eventNames().contains("first_open") } }
         }
 
         fun codes() = handled.map { it.first }
@@ -243,7 +245,7 @@ class GuruAnalyticsTest {
         val result = TestListenableWorkerBuilder<AnalyticsWorker>(app).build().startWork().get()
         analytics.setEnableUpload(true)
         assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals(1, received("for_worker").size)
+        assertTrue(server.await { received("for_worker").size == 1 })
     }
 
     @Test
