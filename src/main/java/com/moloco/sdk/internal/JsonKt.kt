@@ -7,8 +7,8 @@ import kotlinx.serialization.json.Json
  */
 private val Instance: Json by lazy {
     Json {
-        d(true)
-        c(true)
+        isLenient = true
+        ignoreUnknownKeys = true
     }
 }
 /**

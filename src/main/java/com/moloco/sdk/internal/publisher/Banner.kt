@@ -32,8 +32,8 @@ internal fun Banner(
     customUserEventBuilderService = customUserEventBuilderService,
     adUnitId = adUnitId,
     verifyBannerVisible = verifyBannerVisible,
-    createAggregatedBanner = ::createAggregatedBanner,
-    createAggregatedAdShowListener = ::createAggregatedAdShowListener
+    createOpenmeasurementAdRenderer = ::createAggregatedBanner,
+    createAdShowListener = ::createAggregatedAdShowListener
 )
 
 /**
@@ -85,5 +85,5 @@ private fun createAggregatedBanner(
  * options, so the renderer always receives non-null options.
  */
 private fun generateAggregatedOptions(playerExt: Player?) =
-    playerExt?.let { toBannerAggregatedOptions(it) }
+    playerExt?.let { it.toBannerAggregatedOptions() }
         ?: DefaultMolocoBannerAggregatedOptions()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Mutable per-banner state; every field starts null until the banner is loaded and shown.
  */
-private class BannerAdDataHolder<L : VastAdShowListener>(
+internal class BannerAdDataHolder<L : VastAdShowListener>(
     var xenossBanner: Banner<L>? = null,
     var sdkEvents: SdkEvents? = null,
     var bUrlData: BUrlData? = null,

@@ -6,7 +6,7 @@ import com.moloco.sdk.publisher.AdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.AggregatedAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.AggregatedOptions
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.FullscreenAd
-import me.z1_2
+import kotlinx.coroutines.Job
 
 /**
  * Mutable state for one fullscreen ad. Every field starts null and is filled or cleared as the ad
@@ -17,6 +17,6 @@ internal class FullscreenAdDataHolder<T : AdShowListener>(
     var ad: FullscreenAd<AggregatedAdShowListener, AggregatedOptions>? = null,
     var sdkEvents: SdkEvents? = null,
     var bUrlData: BUrlData? = null,
-    var adDisplayStateJob: z1_2? = null,
+    var adDisplayStateJob: Job? = null,
     var adShowListener: T? = null,
 )

@@ -17,7 +17,7 @@ internal class InterstitialAdImpl(
      */
     private val fullscreenAd = fullscreenAd as FullscreenAd<InterstitialAdShowListener>
     override fun destroy() { fullscreenAd.destroy() }
-    override fun isLoaded(): Boolean = fullscreenAd.isLoaded()
+    override val isLoaded: Boolean get() = fullscreenAd.isLoaded
     override fun load(bidResponseJson: String, listener: AdLoad.Listener?) = fullscreenAd.load(bidResponseJson, listener)
     /**
      * The tracker reads sdkEvents and bUrlData lazily through lambdas, so it gets the values

@@ -38,9 +38,8 @@ internal class RewardedInterstitialAdImpl(
         fullscreenAd.destroy()
     }
 
-    override fun isLoaded(): Boolean {
-        return fullscreenAd.isLoaded()
-    }
+    override val isLoaded: Boolean
+        get() = fullscreenAd.isLoaded
 
     /**
      * Loading is forwarded unchanged. The listener may be null, and the ad's state is owned by the
@@ -63,9 +62,9 @@ internal class RewardedInterstitialAdImpl(
             adShowListener,
             appLifecycleTrackerService,
             customUserEventBuilderService,
-            customEventProvider = { fullscreenAd.getSdkEvents() },
-            bUrlDataProvider = {
-                fullscreenAd.getBUrlData() as BUrlData?
+            provideSdkEvents = { fullscreenAd.sdkEvents },
+            provideBUrlData = {
+                fullscreenAd.bUrlData
             }
         )
 
@@ -75,11 +74,14 @@ internal class RewardedInterstitialAdImpl(
             isVastAd = fullscreenAd.creativeType == CreativeType.VAST
         )
 
-        // Report the rewarded video completion once VAST playback reports its completion status
+        // Report the rewarded video completion only when VAST playback reports it completed (a skip
+        // reports false)
         fullscreenAd.setVastCompletionStatusListener { isSuccess ->
-            rewardedListener.onRewardedVideoCompleted(
-                createAdInfo(adUnitId)
-            )
+            if (isSuccess) {
+                rewardedListener.onRewardedVideoCompleted(
+                    createAdInfo(adUnitId)
+                )
+            }
         }
 
         // Show Rewarded Listener

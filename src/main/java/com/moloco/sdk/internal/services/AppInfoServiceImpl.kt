@@ -13,7 +13,7 @@ internal class AppInfoServiceImpl(private val context: Context) : AppInfoService
             AppInfo(
                 applicationName = applicationName,
                 packageName = packageInfo.packageName,
-                version = packageInfo.versionName,
+                version = packageInfo.versionName ?: "",
             )
         }.onSuccess {
             appInfo = it

@@ -11,7 +11,7 @@ internal interface DataStoreService {
      * Retrieves value from the data store as String.
      * @property key Data's unique identifier.
      */
-    suspend fun getString(key: String): String
+    suspend fun getString(key: String): String?
 
     /**
      * Saves value into the data store.
@@ -79,7 +79,7 @@ internal interface DataStoreService {
      * Retrieves value from the data store as Boolean.
      * @property key Data's unique identifier.
      */
-    suspend fun getBoolean(key: String): Boolean
+    suspend fun getBoolean(key: String): Boolean?
 
     /**
      * Removes value from the data store as Boolean.

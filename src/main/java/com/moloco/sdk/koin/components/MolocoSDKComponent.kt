@@ -32,7 +32,7 @@ internal class MolocoSDKComponent(context: Context) : KoinComponent {
      * Dependencies resolve from MolocoSDKKoinContext rather than the global Koin instance, so
      * every inject() below reads that context; the init block must run first.
      */
-    override fun getKoin(): Koin = MolocoSDKKoinContext.getKoin()
+    override fun getKoin(): Koin = MolocoSDKKoinContext.koin
 
     /**
      * Lazy: each service is resolved on first access, not at construction.

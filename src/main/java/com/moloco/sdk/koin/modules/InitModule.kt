@@ -13,17 +13,24 @@ import com.moloco.sdk.internal.services.init.InitTrackingApi
 import com.moloco.sdk.internal.services.init.InitTrackingApiImpl
 import com.moloco.sdk.internal.services.usertracker.UserTrackerService
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
+import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.TrackingClientProvider
 import org.koin.core.module.dsl.bind
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
-import trackingclient.TrackingClientProvider
+
+/**
+ * System properties that point the init and init tracking endpoints elsewhere, e.g. at a local
+ * server; without them the endpoints below are used.
+ */
+const val INIT_ENDPOINT_PROPERTY = "moloco.sdk.init.endpoint"
+const val INIT_TRACKING_ENDPOINT_PROPERTY = "moloco.sdk.init_tracking.endpoint"
 
 /**
  * Koin module for the init flow. Every binding is a single, so each interface resolves to one
  * shared instance for the container's lifetime; InitApi and InitServiceImpl resolve their
  * dependencies from the same graph.
  */
-val InitModule = module {
+val initModule = module {
     /**
      * Provide single instance of the AdFactory interface.
      */
@@ -36,7 +43,7 @@ val InitModule = module {
         // The {{region}} placeholder stays literal here and is filled in by InitTrackingApiImpl,
         // so it must keep this exact form.
         InitTrackingApiImpl(
-            "https://noti-{{region}}.adnet.example/adsdk/init",
+            System.getProperty(INIT_TRACKING_ENDPOINT_PROPERTY, "https://noti-{{region}}.adnet.example/adsdk/init"),
             applicationPackageName(),
             TrackingClientProvider.provide(),
         )
@@ -53,7 +60,7 @@ val InitModule = module {
             get<AppInfoService>(),
             get<UserTrackerService>(),
             "1.7.0",
-            "https://sdkapi.adnet.example/sdkapiserver/v1",
+            System.getProperty(INIT_ENDPOINT_PROPERTY, "https://sdkapi.adnet.example/sdkapiserver/v1"),
             5_000L,
             HttpClient(),
         )

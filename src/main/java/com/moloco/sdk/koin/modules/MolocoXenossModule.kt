@@ -12,7 +12,7 @@ import org.koin.dsl.module
 /**
  * Callers resolve by interface type only.
  */
-val MolocoXenossModule = module {
+val molocoXenossModule = module {
     // A factory yields a new builder on every resolution, so no builder state is shared between
     // callers.
     factoryOf(::CustomUserEventBuilderServiceImpl) { bind<CustomUserEventBuilderService>() }

@@ -36,7 +36,7 @@ private const val MOLOCO_SDK_PREFERENCES_NAME = "moloco_sdk_preferences"
  * Each factory builds a new instance on every injection, so these services must not hold state
  * that callers expect to share.
  */
-internal val AndroidServicesModule: Module = module {
+internal val androidServicesModule: Module = module {
     factoryOf(::AppInfoServiceImpl) { bind<AppInfoService>() }
     factoryOf(::NetworkInfoServiceImpl) { bind<NetworkInfoService>() }
     factoryOf(::AndroidDeviceInfoService) { bind<DeviceInfoService>() }
@@ -47,7 +47,7 @@ internal val AndroidServicesModule: Module = module {
     factoryOf(::AudioServiceImpl) { bind<AudioService>() }
 }
 
-internal val StorageModule: Module = module {
+internal val storageModule: Module = module {
     // Kept as a single because DataStore allows only one active instance per file in a process; a
     // second instance on the same preferences file would throw when read or written.
     single<DataStoreService> {

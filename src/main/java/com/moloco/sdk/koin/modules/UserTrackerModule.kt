@@ -14,7 +14,7 @@ import org.koin.dsl.module
 /**
  * Koin module binding the user tracker implementations to their interfaces.
  */
-internal val UserTrackerModule = module {
+internal val userTrackerModule = module {
     singleOf(::UserIdentifierRepositoryImpl) { bind<UserIdentifierRepository>() }
     // factoryOf builds a new generator on each injection, unlike the singleton bindings here.
     factoryOf(::UUIDUserIdentifierGenerator) { bind<UserTrackerIdentifierGenerator>() }

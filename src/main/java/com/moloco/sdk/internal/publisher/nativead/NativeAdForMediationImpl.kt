@@ -103,14 +103,14 @@ internal class NativeAdForMediationImpl(
 
         val price = bid.price
         nativeAd = NativeAd(
-            context = activity,
+            activity = activity,
             adm = bid.adm,
             scope = nativeAdScope!!,
             externalLinkHandler = externalLinkHandler,
         ) {
             // Price is captured once here so the substitution lambda uses this bid's price even
             // after later bids replace the fields.
-            substituteAuctionPrice(it, price)
+            it.substituteAuctionPrice(price)
         }
 
         sdkEvents = bid.ext?.sdkEvents
@@ -118,11 +118,11 @@ internal class NativeAdForMediationImpl(
         // Providers read the current sdkEvents and bUrlData on each call, so clearing them in
         // destroyAd leaves this tracker with nulls.
         adShowListenerTracker = BannerAdShowListenerTracker(
-            activity = null,
+            listener = null,
             appLifecycleTrackerService = appLifecycleTrackerService,
             customUserEventBuilderService = customUserEventBuilderService,
-            sdkEventsProvider = { sdkEvents },
-            bUrlDataProvider = { bUrlData },
+            provideSdkEvents = { sdkEvents },
+            provideBUrlData = { bUrlData },
         )
 
         return nativeAd!!

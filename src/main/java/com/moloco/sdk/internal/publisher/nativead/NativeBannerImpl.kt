@@ -10,6 +10,7 @@ import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.publisher.NativeBanner
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdViewProvider
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeBanner
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils

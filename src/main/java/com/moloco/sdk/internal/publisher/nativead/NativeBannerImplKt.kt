@@ -23,7 +23,7 @@ fun String.substituteAuctionPrice(price: Float?): String {
     // A failed substitution is logged and never thrown. The unchanged string is returned, so the
     // ad still renders, with its macros left in place.
     return try {
-        substituteMacroses(this, price)
+        this.substituteMacroses(price)
     } catch (e: Exception) {
         MolocoLogger.error(message = "String.substituteAuctionPrice() error", exception = e)
         this

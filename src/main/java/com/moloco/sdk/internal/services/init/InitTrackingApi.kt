@@ -2,13 +2,13 @@ package com.moloco.sdk.internal.services.init
 
 import com.moloco.sdk.Init
 import com.moloco.sdk.internal.Result
-import rd.VoidResult
+import com.moloco.sdk.internal.VoidResult
 
 internal interface InitTrackingApi {
     /**
      * Reports the init status; the region falls back to [defaultRegion] when none is given.
      */
-    fun invoke(
+    operator fun invoke(
         result: Result<VoidResult, Int>,
         region: Init.SDKInitResponse.Region = defaultRegion
     )

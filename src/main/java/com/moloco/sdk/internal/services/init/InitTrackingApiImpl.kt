@@ -5,7 +5,7 @@ import com.moloco.sdk.Init
 import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.internal.Result
 import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.HttpRequestClient
-import rd.VoidResult
+import com.moloco.sdk.internal.VoidResult
 
 internal class InitTrackingApiImpl(
     private val endpoint: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.channelFlow
 /**
  * Implementation of [ViewVisibilityTracker].
  */
-private class ViewVisibilityTrackerImpl : ViewVisibilityTracker {
+internal class ViewVisibilityTrackerImpl : ViewVisibilityTracker {
     /**
      * Each call builds a fresh cold flow bound to the given view.
      */
