@@ -200,7 +200,7 @@ private fun toVastOptions(
                 null
             }
         },
-        isAllAreaClickable = player.isAllAreaClickable.OverrideVastContainerOnClick(),
+        isAllAreaClickable = OverrideVastContainerOnClick(player.isAllAreaClickable),
         progressBar = {
             if (!isBanner) {
                 player.progressBar?.let {

@@ -36,13 +36,13 @@ internal class VideoContainer(
         // the composition later.
         val videoView = NativeAdComposeViewWrapper(activity) { modifier ->
             val overrideClicksOnVastRenderer = OverrideVastContainerOnClick(
-                onContainerClick = onClick,
-                onSkipClick = onClick,
-                onUnmuteClick = onClick
+                overrideLinearOnClick = onClick,
+                overrideCompanionOnClick = onClick,
+                overrideDECOnClick = onClick
             )
 
-            // Container, skip and unmute clicks all forward to onClick instead of the renderer's
-            // own handling.
+            // Video, companion and DEC clicks all forward to onClick instead of the renderer's own
+            // handling.
             VastRenderer(
                 vastAdController = vastAdController, containerModifier = modifier,
                 containerBackgroundColor = Color.Black,

@@ -18,7 +18,7 @@ public class NativeMediumImageAdViewProvider : NativeAdViewProvider {
         activity: Activity,
         customUserEventBuilderService: CustomUserEventBuilderService,
         assets: PreparedNativeAssets,
-        onAssetClick: (assetId: Int) -> Unit,
+        onAssetClick: (assetId: Int?) -> Unit,
         onVastCompletionStatus: (isAdCompleted: Boolean) -> Unit,
         privacyEnabled: Boolean,
         onPrivacyClick: () -> Unit,
@@ -27,12 +27,12 @@ public class NativeMediumImageAdViewProvider : NativeAdViewProvider {
         // Image, title, icon and CTA are required; any missing one aborts with null before a view
         // is created.
         val image = assets.provideMainImage(onAssetClick) ?: return null // Asset must be provided if ad should be displayed
-        val title = provideTitle(assets, onAssetClick) ?: return null // Asset must be provided if ad should be displayed
-        val icon = provideIcon(assets, onAssetClick) ?: return null // Asset must be provided if ad should be displayed
-        val cta = provideCTAText(assets, onAssetClick) ?: return null // Asset must be provided if ad should be displayed
+        val title = assets.provideTitle(onAssetClick) ?: return null // Asset must be provided if ad should be displayed
+        val icon = assets.provideIcon(onAssetClick) ?: return null // Asset must be provided if ad should be displayed
+        val cta = assets.provideCTAText(onAssetClick) ?: return null // Asset must be provided if ad should be displayed
         // Sponsored and rating are optional and passed through as null when absent.
-        val sponsored = provideSponsored(assets, onAssetClick) // Can be null
-        val rating = provideRating(assets, onAssetClick) // Can be null
+        val sponsored = assets.provideSponsored(onAssetClick) // Can be null
+        val rating = assets.provideRating(onAssetClick) // Can be null
         // Create privacy onClick
         val privacyOnClick = createPrivacyOnClick(privacyEnabled, onPrivacyClick)
         // Create container onClick
@@ -43,11 +43,11 @@ public class NativeMediumImageAdViewProvider : NativeAdViewProvider {
             NativeMediumImage(
                 modifier = modifier,
                 data = NativeMediumImageData(
-                    image = image,
+                    mainImage = image,
                     title = title,
                     sponsored = sponsored,
                     icon = icon,
-                    ratingAsset = rating,
+                    rating = rating,
                     cta = cta,
                     privacyOnClick = privacyOnClick,
                     mainLinkOnClick = containerOnClick
@@ -62,7 +62,7 @@ public class NativeMediumImageAdViewProvider : NativeAdViewProvider {
     override fun destroy() {}
 }
 
-public fun PreparedNativeAssets.provideMainImage(onAssetIdClick: (assetId: Int) -> Unit): NativeTemplateBaseData.Image? {
+public fun PreparedNativeAssets.provideMainImage(onAssetIdClick: (assetId: Int?) -> Unit): NativeTemplateBaseData.Image? {
     // Asset id 1 holds the main image
     val mainImage = images[1]
     // Null when id 1 has no image, which makes createNativeAdView return null.

@@ -31,7 +31,7 @@ internal class NativeMediumVideoAdViewProvider(
     override fun createNativeAdView(activity: Activity,
                            customUserEventBuilderService: CustomUserEventBuilderService,
                            assets: PreparedNativeAssets,
-                           onAssetClick: (assetId: Int) -> Unit,
+                           onAssetClick: (assetId: Int?) -> Unit,
                            onVastCompletionStatus: (Boolean) -> Unit,
                            privacyButtonRequired: Boolean,
                            onPrivacyClick: () -> Unit,
@@ -39,9 +39,9 @@ internal class NativeMediumVideoAdViewProvider(
     ): View? {
         // Title, icon and CTA are required: if any is absent no view is built and null is returned
         // before a controller or scope is created.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val icon = provideIcon(assets, onAssetClick) ?: return null
-        val cta = provideCTAText(assets, onAssetClick) ?: return null
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val icon = assets.provideIcon(onAssetClick) ?: return null
+        val cta = assets.provideCTAText(onAssetClick) ?: return null
         // Id of the video asset; it is also the id reported through onError.
         val videoAssetId = 3
         // A missing video asset also yields null, still before any earlier controller is torn
@@ -91,12 +91,12 @@ internal class NativeMediumVideoAdViewProvider(
                 data = NativeMediumVideoData(
                     video = NativeMediumVideoData.Video(
                         controller,
-                        createOnClick(video, onAssetClick)
+                        video.createOnClick(onAssetClick)
                     ),
                     title = title,
-                    sponsored = provideSponsored(assets, onAssetClick),
+                    sponsored = assets.provideSponsored(onAssetClick),
                     icon = icon,
-                    rating = provideRating(assets, onAssetClick),
+                    rating = assets.provideRating(onAssetClick),
                     cta = cta,
                     privacyOnClick = createPrivacyOnClick(
                         privacyButtonRequired, onPrivacyClick

@@ -20,7 +20,7 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
     override fun createNativeAdView(activity: Activity,
                            customUserEventBuilderService: CustomUserEventBuilderService,
                            assets: PreparedNativeAssets,
-                           onAssetClick: (assetId: Int) -> Unit,
+                           onAssetClick: (assetId: Int?) -> Unit,
                            onVastCompletionStatus: (Boolean) -> Unit,
                            privacyButtonRequired: Boolean,
                            onPrivacyClick: () -> Unit,
@@ -28,12 +28,12 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
     ): View? {
         // Title, icon and CTA are mandatory: a missing one makes the whole view null rather than a
         // partial template.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val icon = provideIcon(assets, onAssetClick) ?: return null
-        val cta = provideCTAText(assets, onAssetClick) ?: return null
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val icon = assets.provideIcon(onAssetClick) ?: return null
+        val cta = assets.provideCTAText(onAssetClick) ?: return null
         // Sponsored label and rating are optional and are passed on even when absent.
-        val sponsored = provideSponsored(assets, onAssetClick)
-        val rating = provideRating(assets, onAssetClick)
+        val sponsored = assets.provideSponsored(onAssetClick)
+        val rating = assets.provideRating(onAssetClick)
         // The privacy handler depends on privacyButtonRequired, letting the template omit the
         // button when it is not needed.
         val privacyOnClick = createPrivacyOnClick(

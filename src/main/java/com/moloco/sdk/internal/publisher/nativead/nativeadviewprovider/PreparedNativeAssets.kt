@@ -61,8 +61,8 @@ internal fun PreparedNativeAssets.provideRating(
     data[7]?.let { rating ->
         val ratingValue = rating.value.toFloatOrNull() ?: 0F
         NativeTemplateBaseData.Rating(
-            rating = ratingValue,
-            max = 5,
+            stars = ratingValue,
+            outOf = 5,
             onClick = rating.createOnClick(onAssetIdClick)
         )
     }

@@ -103,7 +103,6 @@ private fun CTA(
             maxLines = 1,
             fontWeight = FontWeight.Medium,
             fontSize = fontSize,
-            textAlign = null
         )
     }
 }

@@ -11,16 +11,16 @@ import androidx.compose.ui.unit.dp
  * Each lambda is held in a single val, so every composition reuses one instance instead of
  * allocating a new one.
  */
-internal object `ComposableSingletons$CTAButtonKt` {
+internal object ComposableSingletonsCTAButton {
     internal val lambda_1: @Composable () -> Unit = {
         Column {
             CTASmall(
-                callToAction = "Download Now",
+                text = "Download Now",
                 onClick = { TODO() },
             )
             Spacer(Modifier.height(10.dp));
             CTAMedium(
-                callToAction = "Download Now",
+                text = "Download Now",
                 onClick = {},
             );
         };

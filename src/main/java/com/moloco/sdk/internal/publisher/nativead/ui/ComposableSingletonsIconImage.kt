@@ -3,7 +3,7 @@ package com.moloco.sdk.internal.publisher.nativead.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$IconImageKt` {
+internal object ComposableSingletonsIconImage {
     /**
      * Both icon variants are shown with the same image address, so any visible difference comes
      * only from the composable.
@@ -13,14 +13,14 @@ internal object `ComposableSingletons$IconImageKt` {
             val url =
                 "https://images.unsplash.com/photo-1526547541286-73a7aaa08f2a?ixlib=rb-4.0.3&ixid=M3wxMjA3fDB8MHxleHBsb3JlLWZlZWR8Mnx8fGVufDB8fHx8fA%3D%3D&w=1000&q=80"
             IconImageSmall(
-                url = url,
-                onSetAsset = {},
+                imageUri = url,
+                onClick = {},
             );
             val url2 =
                 "https://images.unsplash.com/photo-1526547541286-73a7aaa08f2a?ixlib=rb-4.0.3&ixid=M3wxMjA3fDB8MHxleHBsb3JlLWZlZWR8Mnx8fGVufDB8fHx8fA%3D%3D&w=1000&q=80"
             IconImageMedium(
-                url = url2,
-                onSetAsset = null,
+                imageUri = url2,
+                onClick = null,
             );
         };
     };

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.moloco.sdk.R
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.GenericIconButton
 
-internal object `ComposableSingletons$NativeVideoPlaybackControlUIKt` {
+internal object ComposableSingletonsNativeVideoPlaybackControlUI {
     /**
      * Takes the playing state and the click handler from the caller, so the same lambda instance
      * serves every player.
@@ -20,7 +20,7 @@ internal object `ComposableSingletons$NativeVideoPlaybackControlUIKt` {
     internal val lambda_1: @Composable BoxScope.(Boolean, () -> Unit) -> Unit = { isPlaying, onClick ->
         Crossfade(
             isPlaying,
-            Modifier.align(Alignment.a.b()).padding(4.dp)
+            Modifier.align(Alignment.BottomStart).padding(4.dp)
         ) { playing ->
             GenericIconButton(
                 painter = painterResource(
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$NativeVideoPlaybackControlUIKt` {
                 ),
                 onClick = onClick,
                 contentDescription = "play/pause",
-                tint = Color.b.g()
+                tint = Color.White
             );
         };
     };

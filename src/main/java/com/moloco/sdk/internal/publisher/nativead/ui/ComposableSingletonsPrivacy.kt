@@ -7,14 +7,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$PrivacyKt` {
+internal object ComposableSingletonsPrivacy {
     internal val lambda_1: @Composable () -> Unit = {
         Box(
-            modifier = Modifier.background(Color.b.g()),
-            contentAlignment = Alignment.a.o(),
+            modifier = Modifier.background(Color.White),
+            contentAlignment = Alignment.Center,
         ) {
             Privacy(
-                onSetAsset = {},
+                onClick = {},
             );
         };
     };

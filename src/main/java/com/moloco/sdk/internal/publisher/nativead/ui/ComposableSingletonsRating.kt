@@ -3,27 +3,27 @@ package com.moloco.sdk.internal.publisher.nativead.ui
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$RatingKt` {
+internal object ComposableSingletonsRating {
     internal val lambda_1: @Composable () -> Unit = {
         Column {
             RatingSmall(
-                rating = 3,
-                maxRating = 5,
-                onSetAsset = {},
+                stars = 3,
+                outOf = 5,
+                onClick = {},
             );
             SpacerS();
             // A rating above its maximum is passed here, and a negative rating below, so those
             // bounds are shown alongside the normal 3 of 5.
             RatingMedium(
-                rating = 6,
-                maxRating = 4,
-                onSetAsset = null,
+                stars = 6,
+                outOf = 4,
+                onClick = null,
             );
             SpacerS();
             Rating(
-                rating = -1,
-                maxRating = 6,
-                onSetAsset = {},
+                stars = -1,
+                outOf = 6,
+                onClick = {},
             );
             SpacerS();
         };

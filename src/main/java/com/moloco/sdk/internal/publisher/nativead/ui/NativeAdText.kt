@@ -42,5 +42,5 @@ internal fun NativeAdText(
  */
 private val NativeAdTextFont =
     FontFamily(
-        font = Font(resId = R.font.inter_regular),
+        Font(resId = R.font.inter_regular),
     )

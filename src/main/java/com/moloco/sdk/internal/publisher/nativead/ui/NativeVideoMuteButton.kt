@@ -19,11 +19,11 @@ internal fun nativeVideoMuteButton(): @Composable (BoxScope.(Boolean, Boolean, u
     defaultMuteButton(
         alignment = Alignment.TopStart,
         backgroundColor = Color.Transparent,
-        mutedImage =
+        iconMuted =
             painterResource(
                 id = R.drawable.moloco_twotone_volume_off_24,
             ),
-        unmutedImage =
+        iconUnmuted =
             painterResource(
                 id = R.drawable.moloco_twotone_volume_up_24,
             ),

@@ -3,6 +3,9 @@ package com.moloco.sdk.internal.publisher.nativead.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Icon
@@ -39,7 +42,7 @@ internal fun Rating(modifier: Modifier = Modifier, stars: Int, outOf: Int, onCli
         for(s in 1..outOf) {
             val spacerSize = 1.dp
 
-            Star(fill = s <= stars)
+            Star(Modifier.fillMaxHeight().aspectRatio(1f), fill = s <= stars)
 
             // A spacer goes only between stars, so outOf stars get outOf-1 gaps of 1dp and there
             // is no trailing gap.
@@ -52,13 +55,13 @@ internal fun Rating(modifier: Modifier = Modifier, stars: Int, outOf: Int, onCli
 
 @Composable
 fun RatingMedium(modifier: Modifier = Modifier, stars: Int, outOf: Int, onClick: (() -> Unit)?) {
-    // The size applies to the whole Row, not to each star.
-    Rating(modifier.size(12.dp), stars, outOf, onClick)
+    // The height applies to each star, which is as wide as it is high.
+    Rating(modifier.height(12.dp), stars, outOf, onClick)
 }
 
 @Composable
 fun RatingSmall(modifier: Modifier = Modifier, stars: Int, outOf: Int, onClick: (() -> Unit)?) {
-    Rating(modifier.size(15.dp), stars, outOf, onClick)
+    Rating(modifier.height(15.dp), stars, outOf, onClick)
 }
 
 @Composable

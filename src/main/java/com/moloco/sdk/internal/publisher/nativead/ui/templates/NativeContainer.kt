@@ -22,7 +22,7 @@ import com.moloco.sdk.internal.publisher.nativead.ui.Privacy
 import com.moloco.sdk.internal.publisher.nativead.ui.SponsorLabel
 import com.moloco.sdk.internal.publisher.nativead.ui.clickable
 
-private val NativeBannerBackground = Color.b.g()
+private val NativeBannerBackground = Color.White
 
 @Composable
 internal fun NativeContainer(

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 private val lambda2: @Composable () -> Unit = {
     NativeContainer(
-        showDisclaimer = true,
-        onContentShown = {},
-        onContainerClick = {},
+        showSponsoredLabel = true,
+        privacyOnClick = {},
+        containerOnClick = {},
         content = {
             Text(text = """
     adfd as aass asdsa dasd asasd a ds asd s

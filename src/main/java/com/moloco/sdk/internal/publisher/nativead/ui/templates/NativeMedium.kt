@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeTemplateBaseData.Rating
 import com.moloco.sdk.internal.publisher.nativead.ui.CTAMedium
 import com.moloco.sdk.internal.publisher.nativead.ui.IconImageMedium
 import com.moloco.sdk.internal.publisher.nativead.ui.RatingMedium
@@ -36,9 +37,9 @@ fun NativeMedium(
     // pass through unchanged and may be null.
     NativeContainer(
         modifier = modifier,
-        showSponsored = data.sponsored != null,
+        showSponsoredLabel = data.sponsored != null,
         privacyOnClick = data.privacyOnClick,
-        mainLinkOnClick = data.mainLinkOnClick
+        containerOnClick = data.mainLinkOnClick
     ) { hasSponsored ->
         Row(
             modifier = Modifier.padding(
@@ -51,7 +52,7 @@ fun NativeMedium(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon is always drawn; there is no fallback when its uri is empty.
-            IconImageMedium(uri = data.icon.uri, onClick = data.icon.onClick)
+            IconImageMedium(imageUri = data.icon.uri, onClick = data.icon.onClick)
 
             Column(
                 modifier = Modifier.padding(start = 8.dp),
@@ -99,9 +100,9 @@ private fun NativeMediumPreview() {
                     null
                 ),
                 sponsored = NativeTemplateBaseData.TextField("Sponsored Sponsored Sponsored.", null),
-                icon = NativeTemplateBaseData.Image(uri = Uri.EMPTY, onClick = null),
-                rating = NativeTemplateBaseData.Rating(stars = 2.3, outOf = Rating.defaultOutOf, onClick = null),
-                cta = NativeTemplateBaseData.CTA(text = "+", onClick = null),
+                icon = NativeTemplateBaseData.Image(uri = Uri.EMPTY.toString(), onClick = null),
+                rating = NativeTemplateBaseData.Rating(stars = 2.3f, outOf = Rating.defaultOutOf, onClick = null),
+                cta = NativeTemplateBaseData.CTA(text = "+", onClick = {}),
                 privacyOnClick = null,
                 mainLinkOnClick = null
             )

@@ -24,7 +24,7 @@ internal fun NativeMediumImage(modifier: Modifier = Modifier, data: NativeMedium
             contentDescription = "main image",
             modifier = Modifier
                 .padding(
-                    horizontal = nativeMediumContentHorizontalPadding,
+                    horizontal = NativeMediumContentHorizontalPadding,
                     vertical = 11.dp,
                 )
                 .weight(1F)

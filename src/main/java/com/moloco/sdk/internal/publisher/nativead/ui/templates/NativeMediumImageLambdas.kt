@@ -15,19 +15,19 @@ private val lambda1: @Composable () -> Unit = {
         modifier = Modifier.size(300.dp, 250.dp),
         data = NativeMediumImageData(
             icon = NativeTemplateBaseData.Image(
-                source = "https://cdn.pixabay.com/photo/2018/04/22/12/27/butterfly-3340921_1280.png",
-                onShown = {}
+                uri = "https://cdn.pixabay.com/photo/2018/04/22/12/27/butterfly-3340921_1280.png",
+                onClick = {}
             ),
-            title = NativeTemplateBaseData.TextField("Bubble Pop! Puzzle Game Legend", onShown = {}),
-            description = NativeTemplateBaseData.TextField("Example Studio", onShown = {}),
-            image = NativeTemplateBaseData.Image(
-                source = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s",
-                onShown = {}
+            title = NativeTemplateBaseData.TextField("Bubble Pop! Puzzle Game Legend", onClick = {}),
+            sponsored = NativeTemplateBaseData.TextField("Example Studio", onClick = {}),
+            mainImage = NativeTemplateBaseData.Image(
+                uri = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s",
+                onClick = {}
             ),
-            rating = NativeTemplateBaseData.Rating(4f, 5, onShown = {}),
-            cta = NativeTemplateBaseData.CTA("Download Now", onShown = {}),
-            onPrivacyClick = {},
-            onContentClick = {}
+            rating = NativeTemplateBaseData.Rating(4f, 5, onClick = {}),
+            cta = NativeTemplateBaseData.CTA("Download Now", onClick = {}),
+            privacyOnClick = {},
+            mainLinkOnClick = {}
         )
     )
 }

@@ -8,7 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeTemplateBaseData.Rating
+import com.moloco.sdk.internal.publisher.nativead.ui.ComposableSingletonsNativeVideoPlaybackControlUI
 import com.moloco.sdk.internal.publisher.nativead.ui.clickable
+import com.moloco.sdk.internal.publisher.nativead.ui.nativeVideoMuteButton
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.OverrideVastContainerOnClick
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.VastRenderer
 
@@ -28,18 +31,20 @@ fun NativeMediumVideo(
         data = data,
         content = {
             VastRenderer(
-                vastAdViewModel = data.video.vastAdViewModel,
-                modifier = Modifier
+                vastAdController = data.video.vastAdViewModel,
+                containerModifier = Modifier
                     .padding(horizontal = NativeMediumContentHorizontalPadding, vertical = 6.dp)
                     .weight(1f)
                     .fillMaxWidth()
                     .clickable(data.video.onClick),
                 progressIndicatorColor = Color.Black,
-                overrideOnClick = OverrideVastContainerOnClick(
+                overrideClicksOnVastRenderer = OverrideVastContainerOnClick(
                     data.video.onClick,
                     data.video.onClick,
                     data.video.onClick
                 ),
+                muteButton = nativeVideoMuteButton(),
+                vastPlaybackControlUI = ComposableSingletonsNativeVideoPlaybackControlUI.lambda_1,
             )
         }
     )
@@ -59,9 +64,9 @@ private fun NativeMediumVideoPreview() {
                     null
                 ),
                 sponsored = NativeTemplateBaseData.TextField("Sponsored Sponsored Sponsored.", null),
-                icon = NativeTemplateBaseData.Image(uri = Uri.EMPTY, onClick = null),
-                rating = NativeTemplateBaseData.Rating(stars = 3.5, outOf = Rating.defaultOutOf, null),
-                cta = NativeTemplateBaseData.CTA(text = "+", onClick = null),
+                icon = NativeTemplateBaseData.Image(uri = Uri.EMPTY.toString(), onClick = null),
+                rating = NativeTemplateBaseData.Rating(stars = 3.5f, outOf = Rating.defaultOutOf, null),
+                cta = NativeTemplateBaseData.CTA(text = "+", onClick = {}),
                 privacyOnClick = null,
                 mainLinkOnClick = null
             )

@@ -33,9 +33,9 @@ fun NativeSmall(
     // top padding of the content below.
     NativeContainer(
         modifier = modifier,
-        isSponsored = data.sponsored != null,
+        showSponsoredLabel = data.sponsored != null,
         privacyOnClick = data.privacyOnClick,
-        mainLinkOnClick = data.mainLinkOnClick,
+        containerOnClick = data.mainLinkOnClick,
     ) { naturalPadding ->
 
         /*
@@ -46,9 +46,9 @@ fun NativeSmall(
         Row(
             modifier = Modifier
                 .padding(
-                    start = (nativeMediumContentHorizontalPadding),
+                    start = (ContentHorizontalPadding),
                     top = if (naturalPadding) 0.dp else ContentVerticalPadding,
-                    end = nativeMediumContentHorizontalPadding,
+                    end = ContentHorizontalPadding,
                     bottom = ContentVerticalPadding,
                 ),
             horizontalArrangement = Arrangement.Start,
@@ -57,7 +57,7 @@ fun NativeSmall(
             // The icon always renders, since data.icon is non-null, and sits left of the text
             // column.
             IconImageSmall(
-                src = data.icon.uri,
+                imageUri = data.icon.uri,
                 onClick = data.icon.onClick,
             )
 
@@ -90,7 +90,7 @@ fun NativeSmall(
                         data.rating?.let {
                             RatingSmall(
                                 stars = it.stars.toInt(),
-                                ratingOutOf = it.outOf,
+                                outOf = it.outOf,
                                 onClick = it.onClick,
                             )
                         }

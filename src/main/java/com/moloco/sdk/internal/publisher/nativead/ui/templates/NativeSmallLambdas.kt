@@ -13,16 +13,16 @@ private val lambda1: @Composable () -> Unit = {
     NativeSmall(
         modifier = Modifier.size(320.dp, 100.dp),
         data = NativeTemplateBaseData(
-            title = NativeTemplateBaseData.TextField(text = "Bubble Pop! Puzzle Game Legend", onShown = {}),
-            description = NativeTemplateBaseData.TextField(text = "Example Studio", onShown = {}),
+            title = NativeTemplateBaseData.TextField(text = "Bubble Pop! Puzzle Game Legend", onClick = {}),
+            sponsored = NativeTemplateBaseData.TextField(text = "Example Studio", onClick = {}),
             icon = NativeTemplateBaseData.Image(
-                source = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s",
-                onShown = {}
+                uri = "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcTJGMIttEjf8B1rP9xaWUviUNJBuGjpTCc-7GpRW5Ue&s",
+                onClick = {}
             ),
-            rating = NativeTemplateBaseData.Rating(value = 4f, maxValue = 5, onShown = {}),
-            cta = NativeTemplateBaseData.CTA(text = "Download Now", onShown = {}),
-            onPrivacyClick = {},
-            onContentClick = {}
+            rating = NativeTemplateBaseData.Rating(stars = 4f, outOf = 5, onClick = {}),
+            cta = NativeTemplateBaseData.CTA(text = "Download Now", onClick = {}),
+            privacyOnClick = {},
+            mainLinkOnClick = {}
         )
     )
 }

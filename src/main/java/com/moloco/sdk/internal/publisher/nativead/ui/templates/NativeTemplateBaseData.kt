@@ -15,7 +15,7 @@ open class NativeTemplateBaseData(
 ) {
     class TextField(
         val text: String,
-        val onClick: (() -> Unit)?,
+        val onClick: (() -> Unit)? = null,
     )
 
     class Image(
@@ -27,7 +27,11 @@ open class NativeTemplateBaseData(
         val stars: Float,
         val outOf: Int,
         val onClick: (() -> Unit)?,
-    )
+    ) {
+        companion object {
+            const val defaultOutOf = 5
+        }
+    }
 
     /**
      * Unlike the other assets, the CTA's click handler cannot be null, so the button always

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Owns a prepared icon resource; callers should call destroy to release it. The resource may stay
  * null if there is no icon or preparation fails.
  */
-internal interface VastPrivacyIcon : Destroyable {
+interface VastPrivacyIcon : Destroyable {
     /**
      * Asynchronously prepares the [VastResource] for this privacy icon.
      */

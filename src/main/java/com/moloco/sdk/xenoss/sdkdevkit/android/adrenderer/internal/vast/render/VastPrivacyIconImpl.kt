@@ -89,3 +89,19 @@ private class VastPrivacyIconImpl(
         }
     }
 }
+
+internal fun VastPrivacyIcon(
+    icon: VastResource?,
+    widthPx: Int?,
+    heightPx: Int?,
+    clickLink: String?,
+    scope: CoroutineScope,
+    context: Context,
+    customUserEventBuilderService: CustomUserEventBuilderService,
+    externalLinkHandler: ExternalLinkHandler,
+    trackClick: (() -> Unit)?,
+    trackDisplay: (() -> Unit)?,
+): VastPrivacyIcon = VastPrivacyIconImpl(
+    icon, widthPx, heightPx, clickLink, scope, context, customUserEventBuilderService,
+    externalLinkHandler, trackClick, trackDisplay,
+)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.TextUnit
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.R
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.DEFAULT_AD_BUTTON_PADDING
@@ -27,7 +27,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuil
 @Composable
 fun adSkipAfterCountdownIcon(
     painter: Painter = painterResource(id = R.drawable.ic_round_skip_next_24),
-    size: Dp = DEFAULT_BUTTON_DP_SIZE,
+    size: DpSize = DEFAULT_BUTTON_DP_SIZE,
     shape: Shape = DEFAULT_ICON_BUTTON_BACKGROUND_SHAPE,
     backgroundColor: Color = DEFAULT_ICON_BUTTON_BACKGROUND_COLOR,
 ): CountdownButtonPart = CountdownButtonPart.IconButton(
@@ -48,7 +48,7 @@ fun defaultAdSkipCountdownButton(
     alignment: Alignment = Alignment.Center,
     values: PaddingValues = PaddingValues(DEFAULT_AD_BUTTON_PADDING),
     color: Color = MaterialTheme.colors.primary,
-    size: Dp = DEFAULT_BUTTON_DP_SIZE,
+    size: DpSize = DEFAULT_BUTTON_DP_SIZE,
     fontSize: TextUnit = DEFAULT_FONT_SIZE,
     enabled: Boolean = true,
     part: CountdownButtonPart = adSkipAfterCountdownIcon(),
