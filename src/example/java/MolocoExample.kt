@@ -1,5 +1,4 @@
 import android.app.Activity
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import com.moloco.sdk.Init.SDKInitResponse
 import com.moloco.sdk.Init.SDKInitResponse.AdUnit
+import com.moloco.sdk.adUnit
+import com.moloco.sdk.bidJson
+import com.moloco.sdk.idleMain
 import com.moloco.sdk.internal.Result
+import com.moloco.sdk.internal.adcap.AdCap
 import com.moloco.sdk.koin.components.MolocoSDKComponent
 import com.moloco.sdk.koin.modules.INIT_ENDPOINT_PROPERTY
 import com.moloco.sdk.koin.modules.INIT_TRACKING_ENDPOINT_PROPERTY
@@ -23,6 +26,7 @@ import com.moloco.sdk.publisher.MolocoAd
 import com.moloco.sdk.publisher.MolocoAdError
 import com.moloco.sdk.publisher.NativeAdForMediation
 import com.moloco.sdk.publisher.RewardedInterstitialAdShowListener
+import com.moloco.sdk.waitUntil
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -39,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ads.StandInAdServer
-import java.time.Duration
 
 /**
  * Plays the host app of the ad SDK (issues 5 and 6): the SDK's front door is not in the tree, so
@@ -88,7 +91,7 @@ class MolocoExample {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val activity = controller.get()
         val container = FrameLayout(activity).also { activity.setContentView(it) }
-        idle()
+        idleMain()
 
         println("banner for an ad unit the init response lacks: ${adFactory.createBanner(activity, appLifecycle, "unknown_unit")}")
 
@@ -104,10 +107,18 @@ class MolocoExample {
         println("banner after destroy: isViewShown=${banner.isViewShown.value}")
         printHits("banner", awaitPath = "/sdk/banner/onAdHidden")
 
+        // Frequency cap of the banner's placement: at most 3 a day and 2 an hour.
+        val adCap = AdCap("banner_main", dCap = 3, hCap = 2)
+        runBlocking {
+            println("ad cap: ${adCap.getRemainingAds()} left before the banner counts")
+            adCap.incrementUsedAdCount()
+            println("ad cap: ${adCap.getRemainingAds()} left after it")
+        }
+
         // A malformed bid takes the failure path.
         val badBanner = adFactory.createMREC(activity, appLifecycle, "banner_main")!!
         badBanner.load("{\"seatbid\": [{\"bid\": [", loadListener("MREC with a malformed bid"))
-        idle()
+        idleMain()
         badBanner.destroy()
 
         // Interstitial: shown over the activity, clicked, closed with its close button.
@@ -115,11 +126,11 @@ class MolocoExample {
         interstitial.load(bid("interstitial", htmlAd("https://advertiser.example/interstitial"), 2.5f, closeDelaySeconds = 1), loadListener("interstitial"))
         waitUntil { interstitial.isLoaded }
         interstitial.show(printingListener("interstitial"))
-        idle()
+        idleMain()
         tap(activity.find<WebView>())
         compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithContentDescription("Close").performClick()
-        idle()
+        idleMain()
         printHits("interstitial", awaitPath = "/sdk/interstitial/onAdHidden")
 
         // Rewarded: a VAST video played to its end rewards the user.
@@ -128,7 +139,7 @@ class MolocoExample {
         waitUntil { rewarded.isLoaded }
         rewarded.show(printingListener("rewarded"))
         compose.mainClock.advanceTimeBy(6_000)
-        idleFor(Duration.ofSeconds(6))
+        idleMain(6_000)
         printHits("rewarded", awaitPath = "/vast/complete")
         rewarded.destroy()
         interstitial.destroy()
@@ -153,43 +164,20 @@ class MolocoExample {
 
         // The app goes to the background and back: the configured event URLs are hit.
         controller.pause().stop()
-        idleFor(Duration.ofSeconds(1))
+        idleMain(1_000)
         controller.start().resume()
-        idle()
+        idleMain()
         printHits("app background/foreground", awaitPath = "/events/foreground")
 
         // Issue 7 (native banner templates) runs in its own example: NativeBannerExample.
         server.stop()
     }
 
-    private fun adUnit(id: String, type: AdUnit.InventoryType, nativeType: AdUnit.Native.Type? = null): AdUnit =
-        AdUnit.newBuilder().setId(id).setType(type).apply {
-            nativeType?.let { setNative(AdUnit.Native.newBuilder().setType(it)) }
-        }.build()
-
     /**
      * An ORTB bid response whose tracking URLs point at the stand-in server.
      */
-    private fun bid(name: String, adm: String, price: Float, closeDelaySeconds: Int = 0): String = buildJsonObject {
-        putJsonArray("seatbid") {
-            addJsonObject {
-                putJsonArray("bid") {
-                    addJsonObject {
-                        put("adm", adm)
-                        put("price", price)
-                        put("burl", server.url("/burl/$name?price=\${AUCTION_PRICE}"))
-                        putJsonObject("ext") {
-                            putJsonObject("sdk_events") {
-                                listOf("onAdLoadSuccess", "onAdLoadFailed", "onAdShowSuccess", "onAdShowFailed", "onAdClicked", "onAdHidden")
-                                    .forEach { put(it, server.url("/sdk/$name/$it")) }
-                            }
-                            put("player", player(closeDelaySeconds))
-                        }
-                    }
-                }
-            }
-        }
-    }.toString()
+    private fun bid(name: String, adm: String, price: Float, closeDelaySeconds: Int = 0): String =
+        bidJson(adm, price, server.url("/burl/$name?price=\${AUCTION_PRICE}"), server.url("/sdk/$name"), player(closeDelaySeconds).toString())
 
     private fun player(closeDelaySeconds: Int): JsonObject = buildJsonObject {
         putJsonObject("close") {
@@ -273,14 +261,14 @@ class MolocoExample {
 
     private fun printOpenedLinks() {
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        generateSequence { application.nextStartedActivity }.forEach { println("  opened link: ${it.dataString}") }
+        generateSequence { application.nextStartedActivity }.toList().asReversed().forEach { println("  opened link: ${it.dataString}") }
     }
 
     private fun tap(view: View) {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0))
         }
-        idle()
+        idleMain()
         printOpenedLinks()
     }
 
@@ -290,17 +278,4 @@ class MolocoExample {
 
     private fun findAll(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
 }
