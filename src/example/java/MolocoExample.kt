@@ -4,10 +4,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.startup.InitializationProvider
 import com.moloco.sdk.Init.SDKInitResponse
 import com.moloco.sdk.Init.SDKInitResponse.AdUnit
@@ -45,10 +53,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ads.StandInAdServer
 
 /**
- * Plays the host app of the ad SDK (issues 5 and 6): the SDK's front door is not in the tree, so
- * this does what it would. It starts the SDK against the stand-in ad server, inits, then loads,
- * shows and clicks a banner, an interstitial, a rewarded ad and a native ad for mediation in an
- * Activity, printing every listener call and the tracking hits the server records.
+ * Plays the host app of the ad SDK: the SDK's front door is not in the tree, so this does what it
+ * would. It starts the SDK against the stand-in ad server, inits, then loads, shows and clicks a
+ * banner, an interstitial, a rewarded ad and a native ad for mediation in an Activity, then a
+ * native banner of each template (printing what each shows, clicking its CTA and container and
+ * working the video's controls), printing every listener call and the tracking hits the server
+ * records.
  * Run: mvn -B -q test -Dtest=MolocoExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +72,9 @@ class MolocoExample {
             adUnit("interstitial_level_end", AdUnit.InventoryType.INTERSTITIAL),
             adUnit("rewarded_coins", AdUnit.InventoryType.REWARD_VIDEO),
             adUnit("native_feed", AdUnit.InventoryType.NATIVE, AdUnit.Native.Type.IMAGE),
+            adUnit("native_small", AdUnit.InventoryType.NATIVE, AdUnit.Native.Type.LOGO),
+            adUnit("native_image", AdUnit.InventoryType.NATIVE, AdUnit.Native.Type.IMAGE),
+            adUnit("native_video", AdUnit.InventoryType.NATIVE, AdUnit.Native.Type.VIDEO),
         ),
         SDKInitResponse.Region.EU,
         verifyBannerVisible = true,
@@ -169,9 +182,51 @@ class MolocoExample {
         idleMain()
         printHits("app background/foreground", awaitPath = "/events/foreground")
 
-        // Issue 7 (native banner templates) runs in its own example: NativeBannerExample.
+        // Native banners: each template (small/logo, medium image, medium video) in the activity.
+        val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        container.addView(column)
+        listOf("native_small" to 100, "native_image" to 250, "native_video" to 250).forEach { (unit, height) ->
+            val nativeBanner = adFactory.createNativeBanner(activity, appLifecycle, unit)!!
+            nativeBanner.adShowListener = printingListener(unit)
+            column.addView(nativeBanner, LinearLayout.LayoutParams(320, height))
+            nativeBanner.load(bid(unit, nativeBannerAd(unit, video = unit == "native_video"), 0.9f), loadListener(unit))
+            waitUntil { nativeBanner.isLoaded && nativeBanner.isViewShown.value }
+            idleMain()
+            val roots = compose.onAllNodes(isRoot())
+            println("$unit shows (${nativeBanner.width}x${nativeBanner.height}):")
+            println(roots[roots.fetchSemanticsNodes().size - 1].printToString().prependIndent("  "))
+            printHits("$unit shown", awaitPath = "/native/$unit/imp")
+        }
+
+        println("native_small: click on the CTA")
+        compose.onAllNodesWithText("Install")[0].performClick()
+        idleMain()
+        printOpenedLinks()
+        printHits("the CTA click", awaitPath = "/sdk/native_small/onAdClicked")
+
+        println("native_image: click on the container (no asset)")
+        compose.onAllNodes(hasClickAction() and hasText("Castle Builder native_image"))[0].performClick()
+        idleMain()
+        printOpenedLinks()
+        printHits("the container click", awaitPath = "/native/native_image/click")
+
+        println("native_video: unmute, pause, then play to the end")
+        compose.onAllNodesWithContentDescription("Unmute")[0].performClick()
+        idleMain()
+        compose.mainClock.advanceTimeBy(1_000)
+        println("  shows: ${videoText()}")
+        compose.onAllNodesWithContentDescription("play/pause")[0].performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        println("  shows: ${videoText()}")
+        compose.onAllNodesWithContentDescription("play/pause")[0].performClick()
+        compose.mainClock.advanceTimeBy(6_000)
+        println("  shows: ${videoText()}")
+        printHits("the video", awaitPath = "/vast/complete", count = 2)
         server.stop()
     }
+
+    private fun videoText() = compose.onAllNodes(hasText("video ", substring = true))[0]
+        .fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
     /**
      * An ORTB bid response whose tracking URLs point at the stand-in server.
@@ -203,6 +258,10 @@ class MolocoExample {
         <VAST version="3.0"><Ad id="1"><InLine><AdSystem>stand-in</AdSystem><AdTitle>Coins</AdTitle>
         <Impression>${server.url("/vast/impression")}</Impression><Creatives><Creative><Linear>
         <Duration>00:00:05</Duration><TrackingEvents>
+        <Tracking event="unmute">${server.url("/vast/unmute")}</Tracking>
+        <Tracking event="pause">${server.url("/vast/pause")}</Tracking>
+        <Tracking event="resume">${server.url("/vast/resume")}</Tracking>
+        <Tracking event="midpoint">${server.url("/vast/midpoint")}</Tracking>
         <Tracking event="complete">${server.url("/vast/complete")}</Tracking></TrackingEvents>
         <VideoClicks><ClickThrough>https://advertiser.example/rewarded</ClickThrough></VideoClicks>
         <MediaFiles><MediaFile delivery="progressive" type="video/mp4" width="640" height="360">${server.url("/media/coins.mp4")}</MediaFile></MediaFiles>
@@ -226,6 +285,37 @@ class MolocoExample {
             }
             putJsonArray("imptrackers") { add(server.url("/native/imp?price=\${AUCTION_PRICE}")) }
             putJsonArray("eventtrackers") { addJsonObject { put("event", 1); put("method", 1); put("url", server.url("/native/event-imp")) } }
+        }
+    }.toString()
+
+    /**
+     * A native banner's response: title, sponsored, icon, rating, CTA, main image (or a VAST video)
+     * and a privacy link.
+     */
+    private fun nativeBannerAd(unit: String, video: Boolean): String = buildJsonObject {
+        putJsonObject("native") {
+            putJsonArray("assets") {
+                addJsonObject { put("id", 0); putJsonObject("img") { put("url", server.url("/asset/icon.png")) } }
+                if (video) {
+                    addJsonObject { put("id", 3); putJsonObject("video") { put("vasttag", vastAd()) } }
+                } else {
+                    addJsonObject { put("id", 1); putJsonObject("img") { put("url", server.url("/asset/main.png")) } }
+                }
+                addJsonObject { put("id", 4); putJsonObject("title") { put("text", "Castle Builder $unit") } }
+                addJsonObject { put("id", 5); putJsonObject("data") { put("value", "Stand-in Games") } }
+                addJsonObject { put("id", 7); putJsonObject("data") { put("value", "3.5") } }
+                addJsonObject {
+                    put("id", 8)
+                    putJsonObject("data") { put("value", "Install") }
+                    putJsonObject("link") { put("url", "https://advertiser.example/$unit/install") }
+                }
+            }
+            putJsonObject("link") {
+                put("url", "https://advertiser.example/$unit")
+                putJsonArray("clicktrackers") { add(server.url("/native/$unit/click")) }
+            }
+            putJsonArray("imptrackers") { add(server.url("/native/$unit/imp")) }
+            put("privacy", "https://privacy.example/$unit")
         }
     }.toString()
 
