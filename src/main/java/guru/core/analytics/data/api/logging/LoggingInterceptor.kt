@@ -15,7 +15,7 @@ internal class LoggingInterceptor private constructor(private val builder: Build
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         if (builder.level == Level.NONE) return chain.proceed(request)
-        val requestBody = request.body?.let { body -> Buffer().also { body.writeTo(it) } }
+        val requestBody = if (builder.level == Level.BODY) request.body?.let { body -> Buffer().also { body.writeTo(it) } } else null
         log(builder.requestTag, "--> ${request.method} ${request.url}", request.headers, requestBody)
         val startNs = System.nanoTime()
         val response = chain.proceed(request)
