@@ -32,9 +32,6 @@ class CollectServer : Closeable {
     @Volatile
     var deviceInfo: JsonObject? = null
 
-    /** Number of requests of any kind. */
-    val requests = AtomicInteger()
-
     /** Uploads still to refuse with 503. */
     val failNext = AtomicInteger()
 
@@ -42,7 +39,6 @@ class CollectServer : Closeable {
 
     init {
         server.createContext("/") { exchange ->
-            requests.incrementAndGet()
             val path = exchange.requestURI.path
             val status = when {
                 exchange.requestMethod != "POST" || !path.endsWith("/event") -> 404

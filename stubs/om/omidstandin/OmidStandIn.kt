@@ -14,8 +14,6 @@ import java.net.URL
 /** One library build's state; each package's `Omid` is one of these. */
 open class OmidLibrary {
     private var active = false
-    var lastActivity = 0L
-        private set
     /** Every session created through this library, oldest first. */
     val sessions = mutableListOf<AdSession>()
 
@@ -26,9 +24,8 @@ open class OmidLibrary {
 
     fun isActive() = active
 
-    fun updateLastActivity() {
-        lastActivity = System.currentTimeMillis()
-    }
+    /** The host's activity signal; nothing here depends on it. */
+    fun updateLastActivity() {}
 
     /** For tests: back to a library that was never activated. */
     internal fun reset() {

@@ -9,6 +9,7 @@ import com.moloco.sdk.publisher.MolocoAdError
 import com.moloco.sdk.publisher.createAdError
 import com.moloco.sdk.publisher.createAdInfo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.AdLoad as XenossAdLoad
@@ -37,7 +38,7 @@ private class AdLoadImpl(
     private var ad: XenossAdLoad? = null
 
     override val isLoaded: Boolean
-        get() = ad?.isLoaded?.value == true
+        get() = scope.isActive && ad?.isLoaded?.value == true
 
     override fun load(bidResponseJson: String, adLoadListener: AdLoad.Listener?) {
         scope.launch {

@@ -66,7 +66,7 @@ internal class BannerImpl<L : VastAdShowListener>(
         appLifecycleTrackerService = appLifecycleTrackerService,
         customUserEventBuilderService = customUserEventBuilderService,
         provideSdkEvents = { adDataHolder.sdkEvents },
-        provideBUrlData = { adDataHolder.bUrlData },
+        provideBUrlData = { adDataHolder.bUrlData.also { adDataHolder.bUrlData = null } },
     )
 
     private fun recreateXenossBanner(bid: Bid): XenossAdLoad {

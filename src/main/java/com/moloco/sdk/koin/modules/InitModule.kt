@@ -13,10 +13,10 @@ import com.moloco.sdk.internal.services.init.InitTrackingApi
 import com.moloco.sdk.internal.services.init.InitTrackingApiImpl
 import com.moloco.sdk.internal.services.usertracker.UserTrackerService
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
-import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.TrackingClientProvider
 import org.koin.core.module.dsl.bind
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
+import trackingclient.TrackingClientProvider
 
 /**
  * System properties that point the init and init tracking endpoints elsewhere, e.g. at a local

@@ -97,7 +97,7 @@ class AdsLoadShowTest {
     }
 
     @Test
-    fun `banner loads, shows once on screen, reports its click and hides when destroyed, each with its URL`() {
+    fun `banner loads, shows on screen, reports its click and hides when destroyed, each with its URL, and bills its bid once`() {
         val banner = factory.createBanner(activity, NoAppLifecycleTracker, "banner")!!
         banner.adShowListener = listener
         banner.load(bid("banner", html, 1.25f), listener)
@@ -107,16 +107,24 @@ class AdsLoadShowTest {
         activity.setContentView(banner)
         waitUntil { banner.isViewShown.value }
         tapWebView(banner)
+        activity.setContentView(View(activity))
+        waitUntil { !banner.isViewShown.value }
+        activity.setContentView(banner)
+        waitUntil { banner.isViewShown.value }
         banner.destroy()
 
         assertFalse(banner.isViewShown.value)
-        assertEquals(listOf("onAdLoadSuccess(banner)", "onAdShowSuccess(banner)", "onAdClicked(banner)", "onAdHidden(banner)"), listener.calls)
+        assertFalse(banner.isLoaded)
+        assertEquals(listOf("onAdLoadSuccess(banner)", "onAdShowSuccess(banner)", "onAdClicked(banner)", "onAdHidden(banner)",
+            "onAdShowSuccess(banner)", "onAdHidden(banner)"), listener.calls)
         assertEquals(listOf("https://advertiser.test/landing"), openedLinks())
         assertEquals(
             setOf("/sdk/banner/onAdLoadSuccess?network=Moloco", "/sdk/banner/onAdShowSuccess?network=Moloco", "/burl/banner?p=1.25",
                 "/sdk/banner/onAdClicked?network=Moloco", "/sdk/banner/onAdHidden?network=Moloco"),
-            tracked("banner", 5),
+            tracked("banner", 7),
         )
+        Thread.sleep(300)
+        assertEquals(1, server.hits.count { it.startsWith("/burl/banner") })
     }
 
     @Test
@@ -233,6 +241,7 @@ class AdsLoadShowTest {
         waitUntil { video.isLoaded }
         assertNotNull(video.video)
         video.destroy()
+        assertFalse(video.isLoaded)
 
         val broken = factory.createNativeAdForMediation(activity, NoAppLifecycleTracker, Muted, "native")!!
         broken.load(bid("native_broken", nativeAdm("http://127.0.0.1:1/icon.png"), 1f), listener)

@@ -31,6 +31,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.a
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdViewModel
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -142,6 +143,20 @@ class NativeTemplatesTest {
         assertEquals(2, clicks)
         assertEquals(listOf("/click"), server.awaitHits("/click"))
         banner.destroy()
+        assertFalse(banner.isLoaded.value)
+
+        // The medium image template needs a main image, which this ad lacks.
+        var failed = false
+        val noMainImage = NativeBanner(compose.activity, cuebs, adm, NativeMediumImageAdViewProvider(), linkHandler)
+        noMainImage.load(5.seconds, object : AdLoad.Listener {
+            override fun onLoad() {}
+            override fun onLoadTimeout() {}
+            override fun onLoadError() {
+                failed = true
+            }
+        })
+        idleUntil { failed }
+        assertFalse(noMainImage.isLoaded.value)
         server.stop()
     }
 

@@ -8,7 +8,6 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuil
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlin.time.Duration
 
 /**
@@ -42,7 +41,7 @@ private class NativeBannerRenderer(
     private var impressionTracked = false
 
     override var adShowListener: NativeAdShowListener? = null
-    override val isLoaded: StateFlow<Boolean> get() = nativeAd.isLoaded
+    override val isLoaded = MutableStateFlow(false)
     override val isAdDisplaying = MutableStateFlow(false)
 
     override fun load(timeout: Duration, listener: AdLoad.Listener?) {
@@ -53,6 +52,7 @@ private class NativeBannerRenderer(
                 adView = view
                 addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 updateDisplaying()
+                isLoaded.value = true
                 listener?.onLoad()
             }
 
@@ -104,6 +104,7 @@ private class NativeBannerRenderer(
         scope.cancel()
         removeAllViews()
         adView = null
+        isLoaded.value = false
         isAdDisplaying.value = false
     }
 }

@@ -21,13 +21,7 @@ public interface HttpRequestClient {
  */
 public interface PersistentHttpRequest : HttpRequestClient
 
-private val Instance: PersistentHttpRequest by lazy { PersistentHttpRequestImpl() }
-
-public fun PersistentHttpRequest(): PersistentHttpRequest = Instance
-
-public object TrackingClientProvider {
-    public fun provide(): HttpRequestClient = PersistentHttpRequest()
-}
+public fun PersistentHttpRequest(): PersistentHttpRequest = PersistentHttpRequestImpl()
 
 private class PersistentHttpRequestImpl : PersistentHttpRequest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -1,3 +1,5 @@
+package com.moloco.sdk
+
 import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
