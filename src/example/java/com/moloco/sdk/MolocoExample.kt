@@ -227,8 +227,8 @@ class MolocoExample {
         server.stop()
     }
 
-    private fun videoText() = compose.onAllNodes(hasText("video ", substring = true))[0]
-        .fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    private fun videoText() = compose.onAllNodes(hasText("video ", substring = true)).fetchSemanticsNodes()
+        .firstOrNull()?.config?.get(SemanticsProperties.Text)?.joinToString() ?: "no video, it has ended"
 
     /**
      * An ORTB bid response whose tracking URLs point at the stand-in server.

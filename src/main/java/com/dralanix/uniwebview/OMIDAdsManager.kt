@@ -14,8 +14,10 @@ import com.iab.omid.library.themonetizr.adsession.Owner
 import com.iab.omid.library.themonetizr.adsession.Partner
 import com.iab.omid.library.themonetizr.adsession.VerificationScriptResource
 
+import org.json.JSONException
 import org.json.JSONObject
 
+import java.net.MalformedURLException
 import java.net.URL
 
 class OMIDAdsManager {
@@ -46,8 +48,8 @@ class OMIDAdsManager {
 
     class JavaScriptResource(json: String) : JSONObject(json) {
         /**
-         * URL construction throws MalformedURLException for a missing or malformed "value", and
-         * this is not caught by the IllegalArgumentException handlers.
+         * URL construction throws MalformedURLException for a missing or malformed "value"; the
+         * settings loader catches it with invalid JSON.
          */
         val value: URL = URL(optString("value"))
     }
@@ -81,8 +83,8 @@ class OMIDAdsManager {
             log("initSession failed: Omid SDK is not yet active.")
             return
         }
-        // Only logs; the old context, session and events are overwritten below without being
-        // finished.
+        // Logs and finishes the previous session, whose context, session and events are
+        // overwritten below.
         if (this@OMIDAdsManager.adSessionContext != null
                 || this@OMIDAdsManager.adSession != null
                 || this@OMIDAdsManager.adEvents != null
@@ -92,6 +94,7 @@ class OMIDAdsManager {
                         + " ${adSession}"
                         + " ${adEvents}."
             )
+            adSession?.finish()
         }
 
         run {
@@ -142,9 +145,10 @@ class OMIDAdsManager {
 
     internal fun initializeOMSDK(activity: Activity, jsonSettings: String, omidJSServiceContent: String) {
         log("initializeOMSDK: ${jsonSettings} \n ${omidJSServiceContent}")
-        // Returns at once when the SDK is already active, so later calls never reload settings,
-        // partner or configuration.
+        // Returns once the activity is taken when the SDK is already active, so later calls never
+        // reload settings, partner or configuration.
         if (Omid.isActive()) {
+            this@OMIDAdsManager.activity = activity
             return
         }
         this@OMIDAdsManager.activity = activity
@@ -166,7 +170,15 @@ class OMIDAdsManager {
                 error = "_loadSettings failed: Settings string is empty!"
             } else {
                 log("Loading settings: $jsonSettings")
-                this@OMIDAdsManager.jsonSettings = JsonSettings(jsonSettings)
+                this@OMIDAdsManager.jsonSettings = try {
+                    JsonSettings(jsonSettings)
+                } catch (e: JSONException) {
+                    error = "_loadSettings failed: ${e.message}"
+                    null
+                } catch (e: MalformedURLException) {
+                    error = "_loadSettings failed: ${e.message}"
+                    null
+                }
                 // Replaced rather than cleared, so any list already handed to a session context is
                 // left as it was.
                 this@OMIDAdsManager.verificationScriptResources = ArrayList<VerificationScriptResource>()

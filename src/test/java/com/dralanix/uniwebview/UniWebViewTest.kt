@@ -91,7 +91,7 @@ class UniWebViewTest {
     }
 
     @Test
-    fun emptySettingsAndEmptyResourceListsAreLogged() {
+    fun emptyOrBrokenSettingsAndEmptyResourceListsAreLogged() {
         OMIDAdsBridge.initializeOMSDK(activity, "", "omid-js")
         assertTrue(logs().contains("_loadSettings failed: Settings string is empty!"))
 
@@ -100,5 +100,13 @@ class UniWebViewTest {
         assertTrue(logs().contains("JavaScriptResource resources is empty"))
         OMIDAdsBridge.initSession(url)
         assertTrue(Omid.sessions.single().context.verificationScriptResources.isEmpty())
+
+        listOf(settings("""[{"value":"not a url"}]"""), "{not json").forEach {
+            Omid.reset()
+            ShadowLog.clear()
+            OMIDAdsBridge.initializeOMSDK(activity, it, "omid-js")
+            assertTrue(logs().any { msg -> msg.startsWith("_loadSettings failed: ") })
+            assertTrue(logs().contains("Create partner failed"))
+        }
     }
 }

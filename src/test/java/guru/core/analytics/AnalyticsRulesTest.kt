@@ -16,6 +16,7 @@ import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
+import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -87,7 +88,8 @@ class AnalyticsRulesTest {
         val answers = mutableMapOf<String, IpResponse>()
         val dohField = ServiceLocator::class.java.getDeclaredField("googleDnsApi").apply { isAccessible = true }
         dohField.set(ServiceLocator, object : GoogleDnsApi {
-            override suspend fun ip(name: String) = answers[name] ?: throw UnknownHostException("no answer for $name")
+            override suspend fun ip(name: String) = answers[name]
+                ?: throw if (name == "slow.invalid") SocketTimeoutException("timeout") else UnknownHostException("no answer for $name")
         })
         try {
             val dns = CustomDns(app, listOf("127.0.0.9"))
@@ -99,6 +101,7 @@ class AnalyticsRulesTest {
 
             answers.clear()
             assertEquals(listOf("127.0.0.9", "10.1.2.3"), CustomDns(app, listOf("127.0.0.9")).lookup("doh.invalid").map { it.hostAddress })
+            assertEquals(listOf("127.0.0.9"), dns.lookup("slow.invalid").map { it.hostAddress })
             assertThrows(UnknownHostException::class.java) { CustomDns(app).lookup("nothing.invalid") }
             assertTrue(errors.contains(AnalyticsCode.ERROR_DNS.code))
         } finally {

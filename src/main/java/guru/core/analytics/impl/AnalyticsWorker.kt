@@ -13,11 +13,11 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) :
     RxWorker(context.applicationContext, workerParams) {
 
     /**
-     * Runs in a fresh process context, so logging, the database and device info are set up before
-     * any event work.
+     * Runs in a fresh process context, so logging (once per process), the database and device info
+     * are set up before any event work.
      */
     override fun createWork(): Single<Result> {
-        Timber.plant(PersistentTree(context))
+        if (Timber.forest().none { it is PersistentTree }) Timber.plant(PersistentTree(context))
         GuruAnalyticsDatabase.initialize(context)
         DeviceInfoStore.setDeviceInfo(context)
         Timber.d("OnWork..")

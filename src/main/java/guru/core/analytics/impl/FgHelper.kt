@@ -51,6 +51,7 @@ class FgHelper(context: Context) {
    * the total passes 40s, one "fg" event is logged and the total resets to 0. Example: 38000
    * stored plus 5000 elapsed gives 43000, which is reported and then reset.
    */
+  @Synchronized
   private fun refresh(force: Boolean = false): Long {
     val now = SystemClock.elapsedRealtime()
     val duration = now - latestRecordAt

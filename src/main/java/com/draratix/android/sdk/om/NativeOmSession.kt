@@ -118,10 +118,10 @@ internal class NativeOmSession(
                 vastAd.timing.let { timing ->
                     val skipOffset = timing.skipOffset
                     // A skip offset is reported only when it is nonzero and before the end. For
-                    // example, 5000 ms out of 30000 ms is reported as skippable at 5.0 seconds.
-                    // Integer division drops milliseconds, so 5500 also gives 5.0.
+                    // example, 5000 ms out of 30000 ms is reported as skippable at 5.0 seconds,
+                    // and 5500 ms at 5.5 seconds.
                     if (skipOffset != 0L && skipOffset < timing.duration) {
-                        VastProperties.createVastPropertiesForSkippableMedia((skipOffset / 1000).toFloat(), true, Position.STANDALONE)
+                        VastProperties.createVastPropertiesForSkippableMedia(skipOffset / 1000f, true, Position.STANDALONE)
                     } else {
                         VastProperties.createVastPropertiesForNonSkippableMedia(true, Position.STANDALONE)
                     }

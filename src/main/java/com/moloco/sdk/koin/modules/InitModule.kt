@@ -14,6 +14,7 @@ import com.moloco.sdk.internal.services.init.InitTrackingApiImpl
 import com.moloco.sdk.internal.services.usertracker.UserTrackerService
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.HttpClient
 import org.koin.core.module.dsl.bind
+import org.koin.core.module.dsl.factoryOf
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 import trackingclient.TrackingClientProvider
@@ -26,15 +27,15 @@ const val INIT_ENDPOINT_PROPERTY = "moloco.sdk.init.endpoint"
 const val INIT_TRACKING_ENDPOINT_PROPERTY = "moloco.sdk.init_tracking.endpoint"
 
 /**
- * Koin module for the init flow. Every binding is a single, so each interface resolves to one
- * shared instance for the container's lifetime; InitApi and InitServiceImpl resolve their
+ * Koin module for the init flow. Every binding but AdFactory is a single, so each interface resolves
+ * to one shared instance for the container's lifetime; InitApi and InitServiceImpl resolve their
  * dependencies from the same graph.
  */
 val initModule = module {
     /**
-     * Provide single instance of the AdFactory interface.
+     * Provide an instance of the AdFactory interface for each init response it is asked with.
      */
-    singleOf(::AdFactoryImpl) { bind<AdFactory>() }
+    factoryOf(::AdFactoryImpl) { bind<AdFactory>() }
 
     /**
      * Provide single instance of the InitTrackingApi interface.

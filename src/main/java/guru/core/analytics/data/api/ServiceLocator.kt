@@ -14,6 +14,7 @@ import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.DateTimeUtils
 import guru.core.analytics.utils.GsonUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
 import okhttp3.Headers
@@ -32,7 +33,7 @@ object ServiceLocator {
     private var guruRepository: GuruRepository? = null
     @Volatile
     private var googleDnsApi: GoogleDnsApi? = null
-    private val headerParams = mutableMapOf<String, String>()
+    private val headerParams = ConcurrentHashMap<String, String>()
     private var debug: Boolean = false
     private var minResponseTime = Long.MAX_VALUE
     private fun calibrationTime(responseTime: Long, headers: Headers?) {

@@ -95,7 +95,7 @@ class OmSessionTest {
         assertSame(view, adSession.adView)
         assertEquals(listOf("sessionStart", "loaded", "impression"), adSession.published.map { it.type })
         assertEquals(true, adSession.published[1].data["skippable"])
-        assertEquals(5f, adSession.published[1].data["skipOffset"])
+        assertEquals(5.5f, adSession.published[1].data["skipOffset"])
     }
 
     @Test

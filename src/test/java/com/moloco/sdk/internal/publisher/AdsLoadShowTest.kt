@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.moloco.sdk.Init.SDKInitResponse
@@ -174,6 +175,7 @@ class AdsLoadShowTest {
                 "onRewardedVideoCompleted(rewarded)", "onUserRewarded(rewarded)"),
             listener.calls,
         )
+        assertEquals(1, compose.onAllNodesWithContentDescription("Close", useUnmergedTree = true).fetchSemanticsNodes().size)
         assertTrue(tracked("rewarded", 3).contains("/burl/rewarded?p=3.0"))
     }
 

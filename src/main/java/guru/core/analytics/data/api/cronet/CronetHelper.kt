@@ -8,6 +8,7 @@ import guru.core.analytics.handler.EventHandler
 import org.chromium.net.CronetEngine
 
 internal object CronetHelper {
+  @Volatile
   private var _cronetInterceptor: CronetInterceptor? = null
   val cronetInterceptor: CronetInterceptor? get() = _cronetInterceptor
 

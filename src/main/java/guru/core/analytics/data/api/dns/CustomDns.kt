@@ -30,6 +30,7 @@ internal class CustomDns(
     }.getOrNull() ?: mutableMapOf()
   }
 
+  @Synchronized
   private fun cacheHostAddress(hostname: String, ips: List<String>?) {
     // Null or empty results never overwrite a cached entry.
     val data = ips?.toList() ?: return
@@ -102,7 +103,7 @@ internal class CustomDns(
     } catch (e: UnknownHostException) {
       try {
         return lookupByGoogleDns(hostname)
-      } catch (e: UnknownHostException) {
+      } catch (e: Exception) {
         try {
           return lookupByCacheAndRemote(hostname)
         } catch (e: UnknownHostException) {

@@ -178,8 +178,8 @@ private class StandInAdController(
     override fun onSkip() = finish(AdControllerEvent.Skip, "skip", autoStoreOnSkip)
 
     /**
-     * Ends the linear part (a completed video stays on its end, a skipped one goes); the ad can then
-     * be replayed or closed after the close delay.
+     * Ends the linear part, completed or skipped; the ad can then be replayed or closed after the
+     * close delay.
      */
     private fun finish(event: AdControllerEvent, trackingEvent: String, autoStore: Boolean) {
         if (finished || currentAdPart.value == null) return
@@ -188,7 +188,7 @@ private class StandInAdController(
         events.trySend(event)
         if (autoStore) vast?.clickThrough?.let(externalLinkHandler::invoke)
         canSkipAfterSeconds.value = null
-        if (event == AdControllerEvent.Skip) currentAdPart.value = null
+        currentAdPart.value = null
         canReplay.value = true
         goNextAction.value = if (closeDelaySeconds > 0) AdViewModel.GoNextAction.RequiresDelay(closeDelaySeconds) else AdViewModel.GoNextAction.Available
     }

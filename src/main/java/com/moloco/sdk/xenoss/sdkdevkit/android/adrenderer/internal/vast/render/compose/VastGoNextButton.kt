@@ -30,20 +30,20 @@ internal fun BoxScope.VastGoNextButton(
 ) {
     // Render LinearGoNextButton when adPart is Linear
     if (currentAdPart is AdViewModel.AdPart.Linear) {
-        // Runs only for a linear part, in addition to the companion call below, which always runs.
+        // A linear part gets only its own button; the companion call below runs for other parts.
         LinearGoNextButton(
             linearVM = currentAdPart.viewModel,
             isLastAdPart = currentAdPart.isLastAdPart,
             adSkipCountdownButton = adSkipCountdownButton,
             adCloseCountdownButton = adCloseCountdownButton,
         )
+    } else {
+        // Without an ad part, treat it as the last one
+        CompanionOrNoAdPartGoNextButton(
+            adViewModel,
+            currentAdPart?.isLastAdPart ?: true,
+            adSkipCountdownButton,
+            adCloseCountdownButton,
+        )
     }
-
-    // Without an ad part, treat it as the last one
-    CompanionOrNoAdPartGoNextButton(
-        adViewModel,
-        currentAdPart?.isLastAdPart ?: true,
-        adSkipCountdownButton,
-        adCloseCountdownButton,
-    )
 }
