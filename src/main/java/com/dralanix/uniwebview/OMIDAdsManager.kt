@@ -145,13 +145,12 @@ class OMIDAdsManager {
 
     internal fun initializeOMSDK(activity: Activity, jsonSettings: String, omidJSServiceContent: String) {
         log("initializeOMSDK: ${jsonSettings} \n ${omidJSServiceContent}")
-        // Returns once the activity is taken when the SDK is already active, so later calls never
-        // reload settings, partner or configuration.
+        // Every call takes the activity; a call while the SDK is already active returns then, so
+        // later calls never reload settings, partner or configuration.
+        this@OMIDAdsManager.activity = activity
         if (Omid.isActive()) {
-            this@OMIDAdsManager.activity = activity
             return
         }
-        this@OMIDAdsManager.activity = activity
         this@OMIDAdsManager.omidServiceContent = omidJSServiceContent
         // Activation uses the application context, while the activity itself is kept for the root
         // view in initSession.

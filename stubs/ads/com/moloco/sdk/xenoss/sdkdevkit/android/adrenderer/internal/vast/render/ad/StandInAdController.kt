@@ -132,7 +132,6 @@ private class StandInAdController(
     private val events = Channel<AdControllerEvent>(Channel.UNLIMITED)
     private val fired = mutableSetOf<String>()
     private var displayed = false
-    private var finished = false
     private var playing = false
     private var positionMillis = 0L
 
@@ -155,7 +154,6 @@ private class StandInAdController(
 
     private fun play() {
         positionMillis = 0
-        finished = false
         canSkipAfterSeconds.value = skipOffsetMillis?.let { ((it + 999) / 1000).toInt() }
         startFromMillis.value = ValueWrapper(0L)
         currentAdPart.value = AdViewModel.AdPart.Linear(this, isLoading = false)
@@ -182,8 +180,7 @@ private class StandInAdController(
      * close delay.
      */
     private fun finish(event: AdControllerEvent, trackingEvent: String, autoStore: Boolean) {
-        if (finished || currentAdPart.value == null) return
-        finished = true
+        if (currentAdPart.value == null) return
         track(trackingEvent)
         events.trySend(event)
         if (autoStore) vast?.clickThrough?.let(externalLinkHandler::invoke)
