@@ -85,9 +85,9 @@ class OMIDAdsManager {
         }
         // Logs and finishes the previous session, whose context, session and events are
         // overwritten below.
-        if (this@OMIDAdsManager.adSessionContext != null
-                || this@OMIDAdsManager.adSession != null
-                || this@OMIDAdsManager.adEvents != null
+        if (adSessionContext != null
+                || adSession != null
+                || adEvents != null
         ) {
             log(
                 "initSession failed: Previous session isn't stopped ${adSessionContext}"
@@ -147,11 +147,11 @@ class OMIDAdsManager {
         log("initializeOMSDK: ${jsonSettings} \n ${omidJSServiceContent}")
         // Every call takes the activity; a call while the SDK is already active returns then, so
         // later calls never reload settings, partner or configuration.
-        this@OMIDAdsManager.activity = activity
+        this.activity = activity
         if (Omid.isActive()) {
             return
         }
-        this@OMIDAdsManager.omidServiceContent = omidJSServiceContent
+        omidServiceContent = omidJSServiceContent
         // Activation uses the application context, while the activity itself is kept for the root
         // view in initSession.
         Omid.activate(activity.applicationContext)
@@ -169,7 +169,7 @@ class OMIDAdsManager {
                 error = "_loadSettings failed: Settings string is empty!"
             } else {
                 log("Loading settings: $jsonSettings")
-                this@OMIDAdsManager.jsonSettings = try {
+                this.jsonSettings = try {
                     JsonSettings(jsonSettings)
                 } catch (e: JSONException) {
                     error = "_loadSettings failed: ${e.message}"
@@ -180,9 +180,9 @@ class OMIDAdsManager {
                 }
                 // Replaced rather than cleared, so any list already handed to a session context is
                 // left as it was.
-                this@OMIDAdsManager.verificationScriptResources = ArrayList<VerificationScriptResource>()
+                verificationScriptResources = ArrayList<VerificationScriptResource>()
                 // An empty resource list stops loading the remaining verifications.
-                for (adVerifications in this@OMIDAdsManager.jsonSettings?.adVerifications ?: emptyList()) {
+                for (adVerifications in this.jsonSettings?.adVerifications ?: emptyList()) {
                     if (adVerifications.javaScriptResources?.isEmpty() == true) {
                         error = "JavaScriptResource resources is empty"
                         break
@@ -218,11 +218,11 @@ class OMIDAdsManager {
                 // version to createPartner.
                 partner =
                     Partner.createPartner(
-                        this@OMIDAdsManager.jsonSettings?.vendorName,
-                        this@OMIDAdsManager.jsonSettings?.sdkVersion
+                        this.jsonSettings?.vendorName,
+                        this.jsonSettings?.sdkVersion
                     )
-                "Partner created: ${partner} ${this@OMIDAdsManager.jsonSettings?.vendorName}" +
-                        " ${this@OMIDAdsManager.jsonSettings?.sdkVersion}"
+                "Partner created: ${partner} ${this.jsonSettings?.vendorName}" +
+                        " ${this.jsonSettings?.sdkVersion}"
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
                 "Create partner failed"
@@ -257,7 +257,7 @@ class OMIDAdsManager {
             return
         }
         // Only logs; a new AdEvents replaces the old one below.
-        if (this@OMIDAdsManager.adEvents != null) {
+        if (adEvents != null) {
             log("startImpression failed: Previous impression isn't stopped ${adSessionContext}" +
                     " ${adSession}" +
                     " ${adEvents}."
