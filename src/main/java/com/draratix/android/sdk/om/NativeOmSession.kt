@@ -62,13 +62,10 @@ internal class NativeOmSession(
     }
 
     override fun createAdSession(adView: View) {
-        val videoMediaTypeCreativeType = CreativeType.VIDEO
-        val vastAdVerificationsArray = vastAd.getVerifications()
-
         try {
             val adSessionContext =
                 buildAdSessionContext(
-                    vastAdVerificationsArray
+                    vastAd.getVerifications()
                 )
 
             // A null context means omJsContent was empty, and no session is created.
@@ -77,7 +74,7 @@ internal class NativeOmSession(
             } else {
                 val adSessionConfiguration =
                     AdSessionConfiguration.createAdSessionConfiguration(
-                        videoMediaTypeCreativeType,
+                        CreativeType.VIDEO,
                         ImpressionType.BEGIN_TO_RENDER,
                         Owner.NATIVE,
                         Owner.NATIVE,
