@@ -61,7 +61,7 @@ abstract class GuruAnalytics {
         /**
          * 이벤트 핸들러 콜백 설정
          */
-        fun setEventHandlerCallback(eventHandlerCallback: (count: Int, type: String) -> Unit): Builder {
+        fun setEventHandlerCallback(eventHandlerCallback: (code: Int, message: String) -> Unit): Builder {
             // Only one callback is kept by the builder; a second call replaces the first. Use
             // addEventHandler on the instance to register more.
             analyticsInfo.eventHandlerCallback = eventHandlerCallback
@@ -187,7 +187,7 @@ abstract class GuruAnalytics {
         eventExpiredInDays: Int? = 7,
         debug: Boolean = false,
         persistableLog: Boolean = true,
-        eventHandlerCallback: ((count: Int, type: String) -> Unit)? = null,
+        eventHandlerCallback: ((code: Int, message: String) -> Unit)? = null,
         isInitPeriodicWork: Boolean = false,
         uploadEventBaseUrl: String? = null,
         fgEventPeriodInSeconds: Long? = null,
@@ -298,10 +298,10 @@ abstract class GuruAnalytics {
     /**
      * 이벤트 핸들러 추가
      */
-    abstract fun addEventHandler(fn: (count: Int, type: String) -> Unit)
+    abstract fun addEventHandler(fn: (code: Int, message: String) -> Unit)
 
     /**
      * 이벤트 핸들러 제거
      */
-    abstract fun removeEventHandler(fn: (count: Int, type: String) -> Unit)
+    abstract fun removeEventHandler(fn: (code: Int, message: String) -> Unit)
 }

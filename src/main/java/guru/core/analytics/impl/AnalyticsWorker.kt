@@ -31,7 +31,7 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) :
                 // Each validation result triggers an upload of up to 500 events.
                 eventEngine.uploadEvents(500)
             }.map { true }
-            .toList()?.map { Result.success() }?.onErrorReturn { Result.success() }!!
+            .toList().map { Result.success() }.onErrorReturn { Result.success() }
     }
 
     companion object {

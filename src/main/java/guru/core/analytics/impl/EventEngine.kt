@@ -15,6 +15,7 @@ import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.DateTimeUtils
@@ -203,7 +204,7 @@ class EventEngine(
         compositeDisposable.add(Flowable.combineLatest<Any, Boolean, Boolean>(
             Flowable.merge(onTimePolling, backupIfFirstEventUploadFails),
             networkPolling,
-            { _, connect -> return@combineLatest connect })
+            { _, connect -> connect })
             .filter { logDebug("pollEvent filter $it"); it }
             .filter { enableUpload }
             .flatMap {
@@ -229,7 +230,7 @@ class EventEngine(
 
     // Splits the entities into batches of at most batchLimit items
     private fun splitEntities(entities: List<EventEntity>): Flowable<List<EventEntity>> {
-        val size = entities.size;
+        val size = entities.size
         // For example, 60 entities with batchLimit 25 give ceil(2.4) = 3 batches: 0..25, 25..50
         // and 50..60. An empty list gives 0 batches and emits nothing.
         val splitBatch = ceil(size.toDouble() / batchLimit.toDouble()).toInt()
@@ -239,8 +240,8 @@ class EventEngine(
             val toBatch = size.coerceAtMost(batchLimit * (i + 1))
             // subList returns views of the original list rather than copies, so the source list
             // must not change while the batches are in use.
-            val batchVideos = entities.subList(fromBatch, toBatch)
-            batchItems.add(batchVideos)
+            val batch = entities.subList(fromBatch, toBatch)
+            batchItems.add(batch)
         }
         return Flowable.fromIterable(batchItems)
     }
@@ -368,13 +369,13 @@ class EventEngine(
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                timber.log.Timber.tag(TAG).d(message, *args)
+                Timber.tag(TAG).d(message, *args)
             }
         }
 
         fun logEvent(event: EventEntity) {
-            timber.log.Timber.log(
-                10000,
+            Timber.log(
+                PersistentTree.PRIORITY_EVENT,
                 "[${dateTimeFormatter.format(event.at)}] ${event.event} ${event.json}"
             )
         }

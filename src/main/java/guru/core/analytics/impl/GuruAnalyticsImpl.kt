@@ -110,7 +110,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         }
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_2)
 
-        var debugUrl: String? = SystemProperties.read("debug.guru.analytics.url")
+        val debugUrl: String? = SystemProperties.read("debug.guru.analytics.url")
         // debugMode covers the debug app as well, but ServiceLocator below receives only the
         // caller's debug flag.
         debugMode = debugApp || debug
@@ -161,9 +161,9 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
         val eventEngine = EventEngine(
             context = context,
-            batchLimit = batchLimit ?: 25,
-            uploadPeriodInSeconds = uploadPeriodInSeconds ?: 60,
-            eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: 7),
+            batchLimit = batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+            uploadPeriodInSeconds = uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+            eventExpiredInDays = 7.coerceAtLeast(eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
             uploadEventBaseUri = uri
         )
         // The engine is added to the delivery list before start() runs, so anything already queued
@@ -218,10 +218,10 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun logEvent(
         eventName: String,
-        category: String?,
-        label: String?,
+        itemCategory: String?,
+        itemName: String?,
         value: Number?,
-        params: Map<String, Any>?,
+        param: Map<String, Any>?,
         options: AnalyticsOptions,
     ) {
         // A valid name has 1 to 128 characters, starts with a letter (as EventChecker.isAlphabet
@@ -235,7 +235,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         if (reservedEventNames.contains(eventName)) {
             throw IllegalArgumentException("Event name($eventName) is reserved and cannot be used")
         }
-        deliverEvent(EventItem(eventName, category, label, value, params), options)
+        deliverEvent(EventItem(eventName, itemCategory, itemName, value, param), options)
     }
 
     /**

@@ -114,8 +114,8 @@ internal class PersistentTree(context: Context, private val debug: Boolean = fal
           priority >= Log.ERROR -> Level.SEVERE
           else -> Level.INFO
         }
-      val coronet = if (tag != null) "[$tag] " else ""
-      mainLogger.log(level, "$coronet${message.trim()}")
+      val tagPrefix = if (tag != null) "[$tag] " else ""
+      mainLogger.log(level, "$tagPrefix${message.trim()}")
     }
 
   fun zipLogs(): File? {

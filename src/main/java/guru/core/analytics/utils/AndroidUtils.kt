@@ -40,8 +40,8 @@ internal object AndroidUtils {
         return point
     }
 
-    fun dpToPx(c: Context, @Dimension(unit = Dimension.DP) dp: Int): Int {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), c.resources.displayMetrics).toInt()
+    fun dpToPx(context: Context, @Dimension(unit = Dimension.DP) dp: Int): Int {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
     }
 
     /**

@@ -179,7 +179,7 @@ object ServiceLocator {
         return builder.build()
     }
 
-    private fun createQuotesRepository(context: Context, baseUri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         return DefaultGuruRepository(provideAnalyticsApi(context, baseUri))
     }
 
@@ -202,7 +202,7 @@ object ServiceLocator {
             if (api == null) {
                 api = createAnalyticsApi(context = context, baseUrl = url)
             }
-            return@synchronized api
+            api
         }
     }
 
@@ -210,7 +210,7 @@ object ServiceLocator {
         return synchronized(this) {
             // Only the first call creates the repository, so later calls get the same instance
             // whatever baseUri they pass.
-            guruRepository ?: createQuotesRepository(context, baseUri).also {
+            guruRepository ?: createGuruRepository(context, baseUri).also {
                 guruRepository = it
             }
         }

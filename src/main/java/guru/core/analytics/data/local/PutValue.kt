@@ -20,14 +20,14 @@ private fun <T : Any> KClass<T>.getDefault(): T? {
  * an Error.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T : Any> SharedPreferences.getFromPreference(clazz: KClass<T>, o: T?, key: String) =
+fun <T : Any> SharedPreferences.getFromPreference(clazz: KClass<T>, defaultValue: T?, key: String) =
     when (clazz.simpleName) {
         // A null fallback becomes "" for strings, -1 for numbers and false for booleans.
-        String::class.simpleName -> this.getString(key, o as String? ?: "") as T
-        Int::class.simpleName -> this.getInt(key, o as Int? ?: -1) as T
-        Long::class.simpleName -> this.getLong(key, o as Long? ?: -1L) as T
-        Float::class.simpleName -> this.getFloat(key, o as Float? ?: -1.0F) as T
-        Boolean::class.simpleName -> this.getBoolean(key, o as Boolean? ?: false) as T
+        String::class.simpleName -> this.getString(key, defaultValue as String? ?: "") as T
+        Int::class.simpleName -> this.getInt(key, defaultValue as Int? ?: -1) as T
+        Long::class.simpleName -> this.getLong(key, defaultValue as Long? ?: -1L) as T
+        Float::class.simpleName -> this.getFloat(key, defaultValue as Float? ?: -1.0F) as T
+        Boolean::class.simpleName -> this.getBoolean(key, defaultValue as Boolean? ?: false) as T
         else -> throw Error("Not found type!")
     }
 

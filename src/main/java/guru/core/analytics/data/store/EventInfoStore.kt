@@ -1,5 +1,6 @@
 package guru.core.analytics.data.store
 
+import guru.core.analytics.Constants
 import guru.core.analytics.data.db.model.Event
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.db.model.ParamValue
@@ -34,7 +35,6 @@ internal object EventInfoStore {
      * example true becomes "true".
      */
     private fun createParamValue(value: Any): ParamValue {
-        ParamValue()
         return when (value) {
             is Int -> ParamValue(i = value.toLong())
             is Long -> ParamValue(i = value)
@@ -70,12 +70,12 @@ internal object EventInfoStore {
         event.value?.let {
             params["value"] = createParamValue(it)
         }
-        event.params?.forEach { pairs ->
-            params[pairs.key] = createParamValue(pairs.value)
+        event.params?.forEach { entry ->
+            params[entry.key] = createParamValue(entry.value)
         }
 
-        supplementEventParams.forEach { pairs ->
-            params[pairs.key] = createParamValue(pairs.value)
+        supplementEventParams.forEach { entry ->
+            params[entry.key] = createParamValue(entry.value)
         }
 
         val eventId = UUID.randomUUID().toString()
@@ -94,7 +94,7 @@ internal object EventInfoStore {
         return EventEntity(
             eventId, SESSION, succEventSerialization, "",
             event = event.eventName, priority = devPriority,
-            status = if (isUploading) 1 else 0, at = nowTs, version = 10
+            status = if (isUploading) 1 else 0, at = nowTs, version = Constants.VERSION
         )
     }
 
