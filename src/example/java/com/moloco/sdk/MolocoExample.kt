@@ -21,9 +21,6 @@ import androidx.compose.ui.test.printToString
 import androidx.startup.InitializationProvider
 import com.moloco.sdk.Init.SDKInitResponse
 import com.moloco.sdk.Init.SDKInitResponse.AdUnit
-import com.moloco.sdk.adUnit
-import com.moloco.sdk.bidJson
-import com.moloco.sdk.idleMain
 import com.moloco.sdk.internal.Result
 import com.moloco.sdk.internal.adcap.AdCap
 import com.moloco.sdk.koin.components.MolocoSDKComponent
@@ -36,7 +33,6 @@ import com.moloco.sdk.publisher.MolocoAd
 import com.moloco.sdk.publisher.MolocoAdError
 import com.moloco.sdk.publisher.NativeAdForMediation
 import com.moloco.sdk.publisher.RewardedInterstitialAdShowListener
-import com.moloco.sdk.waitUntil
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add

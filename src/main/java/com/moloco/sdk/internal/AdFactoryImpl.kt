@@ -67,7 +67,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
     private fun <T> canCreateAd(type: SDKInitResponse.AdUnit.InventoryType, adUnitId: String) = adUnits[type]?.contains(adUnitId) == true
 
     override fun createBanner(activity: Activity, appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker, adUnitId: String): Banner? {
-        return if (canCreateAd<com.moloco.sdk.publisher.Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
+        return if (canCreateAd<Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
             com.moloco.sdk.internal.publisher.Banner(activity, appLifecycleTrackerService, customUserEventBuilderService, adUnitId, verifyBannerVisible)
         } else {
             null
@@ -78,7 +78,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
      * Builds the same banner as createBanner; no tablet-specific handling happens here.
      */
     override fun createBannerTablet(activity: Activity, appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker, adUnitId: String): Banner? {
-        return if (canCreateAd<com.moloco.sdk.publisher.Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
+        return if (canCreateAd<Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
             com.moloco.sdk.internal.publisher.Banner(activity, appLifecycleTrackerService, customUserEventBuilderService, adUnitId, verifyBannerVisible)
         } else {
             null
@@ -86,7 +86,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
     }
 
     override fun createInterstitial(activity: Activity, appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker, adUnitId: String): InterstitialAd? {
-        return if (canCreateAd<com.moloco.sdk.publisher.InterstitialAd>(SDKInitResponse.AdUnit.InventoryType.INTERSTITIAL, adUnitId)) {
+        return if (canCreateAd<InterstitialAd>(SDKInitResponse.AdUnit.InventoryType.INTERSTITIAL, adUnitId)) {
             com.moloco.sdk.internal.publisher.InterstitialAd(activity, appLifecycleTrackerService, customUserEventBuilderService, adUnitId)
         } else {
             null
@@ -97,7 +97,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
      * MREC shares the banner allow-list and banner class.
      */
     override fun createMREC(activity: Activity, appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker, adUnitId: String): Banner? {
-        return if (canCreateAd<com.moloco.sdk.publisher.Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
+        return if (canCreateAd<Banner>(SDKInitResponse.AdUnit.InventoryType.BANNER, adUnitId)) {
             com.moloco.sdk.internal.publisher.Banner(activity, appLifecycleTrackerService, customUserEventBuilderService, adUnitId, verifyBannerVisible)
         } else {
             null
@@ -163,7 +163,7 @@ internal class AdFactoryImpl(private val initResponse: Init.SDKInitResponse, pri
 
     override fun createRewardedInterstitial(activity: Activity, appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker, adUnitId: String): RewardedInterstitialAd? {
         // Rewarded interstitials are checked against the REWARD_VIDEO inventory type.
-        return if (canCreateAd<com.moloco.sdk.publisher.RewardedInterstitialAd>(SDKInitResponse.AdUnit.InventoryType.REWARD_VIDEO, adUnitId)) {
+        return if (canCreateAd<RewardedInterstitialAd>(SDKInitResponse.AdUnit.InventoryType.REWARD_VIDEO, adUnitId)) {
             com.moloco.sdk.internal.publisher.RewardedInterstitialAd(activity, appLifecycleTrackerService, customUserEventBuilderService, adUnitId)
         } else {
             null

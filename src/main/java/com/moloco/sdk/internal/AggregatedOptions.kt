@@ -49,27 +49,27 @@ private const val DefaultControlSizeRaw = 30
  * Converts alignment model objects to Compose [Alignment].
  */
 private fun Alignment(horizontal: HorizontalAlignment, vertical: VerticalAlignment): Alignment {
-    val v = vertical == VerticalAlignment.Top
-    val b = vertical == VerticalAlignment.Bottom
-    val c = vertical == VerticalAlignment.Center
+    val top = vertical == VerticalAlignment.Top
+    val bottom = vertical == VerticalAlignment.Bottom
+    val centerVertically = vertical == VerticalAlignment.Center
     // Left and Start are treated alike, as are Right and End, so the result follows layout
     // direction rather than absolute screen side.
-    val l = horizontal == HorizontalAlignment.Left || horizontal == HorizontalAlignment.Start
-    val r = horizontal == HorizontalAlignment.Right || horizontal == HorizontalAlignment.End
-    val m = horizontal == HorizontalAlignment.Center
+    val start = horizontal == HorizontalAlignment.Left || horizontal == HorizontalAlignment.Start
+    val end = horizontal == HorizontalAlignment.Right || horizontal == HorizontalAlignment.End
+    val centerHorizontally = horizontal == HorizontalAlignment.Center
 
     // Any combination not listed falls back to TopStart, so an unexpected alignment value still
     // places the control in a corner instead of failing.
     return when {
-        v && l -> Alignment.TopStart
-        v && m -> Alignment.TopCenter
-        v && r -> Alignment.TopEnd
-        c && l -> Alignment.CenterStart
-        c && m -> Alignment.Center
-        c && r -> Alignment.CenterEnd
-        b && l -> Alignment.BottomStart
-        b && m -> Alignment.BottomCenter
-        b && r -> Alignment.BottomEnd
+        top && start -> Alignment.TopStart
+        top && centerHorizontally -> Alignment.TopCenter
+        top && end -> Alignment.TopEnd
+        centerVertically && start -> Alignment.CenterStart
+        centerVertically && centerHorizontally -> Alignment.Center
+        centerVertically && end -> Alignment.CenterEnd
+        bottom && start -> Alignment.BottomStart
+        bottom && centerHorizontally -> Alignment.BottomCenter
+        bottom && end -> Alignment.BottomEnd
         else -> Alignment.TopStart
     }
 }

@@ -7,6 +7,6 @@ import java.security.MessageDigest
  */
 internal fun String.toMD5(): String {
     val digest = MessageDigest.getInstance("MD5")
-    digest.update(this.toByteArray())
+    digest.update(toByteArray())
     return digest.digest().toHex()
 }

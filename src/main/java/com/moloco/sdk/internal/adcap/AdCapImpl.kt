@@ -22,15 +22,13 @@ internal class AdCapImpl(
         val hourRemaining = ((hourCap ?: 0) - hourAdsShown).coerceAtLeast(0)
 
         // Null when neither cap is configured.
-        val result = when {
+        return when {
             // When both caps are set, the tighter one wins: 3 left today and 1 this hour gives 1.
             hourCap != null && dayCap != null -> minOf(dayRemaining, hourRemaining)
             dayCap != null -> dayRemaining
             hourCap != null -> hourRemaining
             else -> null
         }
-
-        return result
     }
 
     override suspend fun incrementUsedAdCount() {

@@ -85,5 +85,5 @@ private fun createAggregatedBanner(
  * options, so the renderer always receives non-null options.
  */
 private fun generateAggregatedOptions(playerExt: Player?) =
-    playerExt?.let { it.toBannerAggregatedOptions() }
+    playerExt?.toBannerAggregatedOptions()
         ?: DefaultMolocoBannerAggregatedOptions()

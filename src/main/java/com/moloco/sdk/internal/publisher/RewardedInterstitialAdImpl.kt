@@ -46,7 +46,7 @@ internal class RewardedInterstitialAdImpl(
      * wrapped ad.
      */
     override fun load(bidResponseJson: String, listener: AdLoad.Listener?) {
-        return fullscreenAd.load(bidResponseJson, listener)
+        fullscreenAd.load(bidResponseJson, listener)
     }
 
     /**

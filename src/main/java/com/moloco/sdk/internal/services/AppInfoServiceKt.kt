@@ -9,9 +9,9 @@ import android.os.Build
 
 @Suppress("DEPRECATION")
 internal fun Context.getPackageInfo(): PackageInfo =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Flags of zero request only basic package data.
-        this.packageManager.getPackageInfo(this.packageName, PackageManager.PackageInfoFlags.of(0L))
+        packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L))
     } else {
-        this.packageManager.getPackageInfo(this.packageName, 0)
+        packageManager.getPackageInfo(packageName, 0)
     }

@@ -25,16 +25,15 @@ public object MolocoSDKKoinContext {
      * Built once on first access, so a later init call with another context does not rebuild it.
      */
     public val koin: Koin by lazy {
-        val koinApp = koinApplication {
+        koinApplication {
             androidContext(appContext)
-            this.modules(androidServicesModule)
-            this.modules(storageModule)
-            this.modules(userTrackerModule)
-            this.modules(molocoXenossModule)
-            this.modules(initModule)
-            this.modules(AnalyticsModule)
-        }
-        koinApp.koin
+            modules(androidServicesModule)
+            modules(storageModule)
+            modules(userTrackerModule)
+            modules(molocoXenossModule)
+            modules(initModule)
+            modules(AnalyticsModule)
+        }.koin
     }
 
     public fun init(context: Context) {

@@ -30,7 +30,7 @@ val AnalyticsModule = module {
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
         val listener = get<SingleObserverBackgroundThenForegroundAnalyticsListener>()
 
-        return@factory AnalyticsApplicationLifecycleTrackerImpl(
+        AnalyticsApplicationLifecycleTrackerImpl(
             lifecycle = lifecycle,
             listener = listener,
         )

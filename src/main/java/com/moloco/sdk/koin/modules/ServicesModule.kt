@@ -53,8 +53,8 @@ internal val storageModule: Module = module {
     single<DataStoreService> {
         val dataStore = PreferenceDataStoreFactory.create(
             produceFile = {
-                (this.androidContext())
-                    .preferencesDataStoreFile("${MOLOCO_SDK_PREFERENCES_NAME}")
+                androidContext()
+                    .preferencesDataStoreFile(MOLOCO_SDK_PREFERENCES_NAME)
             }
         )
 

@@ -30,9 +30,9 @@ internal class InitTrackingApiImpl(
                 .appendQueryParameter("package_name", applicationPackageName)
                 .appendQueryParameter("status", if (initStatus is Result.Success) "true" else "false")
 
-            // The error code is added only for a failure carrying a non-null code; success sends
-            // just the package name and status.
-            val uri = if (initStatus is Result.Failure && initStatus.value != null) {
+            // The error code is added only for a failure; success sends just the package name and
+            // status.
+            val uri = if (initStatus is Result.Failure) {
                 baseUri
                     .appendQueryParameter("err_code", initStatus.value.toString())
             } else {
@@ -53,7 +53,7 @@ internal class InitTrackingApiImpl(
         }
     }
 
-    companion object Companion {
+    companion object {
         private const val TAG = "InitTrackingApiImpl"
         private const val Asia = "asia"
 
