@@ -192,11 +192,9 @@ internal class NativeAdForMediationImpl(
                 it.show()
             }
 
-            val videoContainer = VideoContainer(activity, vastAdController, ::handleVideoViewClick).also {
+            return VideoContainer(activity, vastAdController, ::handleVideoViewClick).also {
                 _video = it
             }
-
-            return videoContainer
         }
 
     override fun handleGeneralAdClick() {

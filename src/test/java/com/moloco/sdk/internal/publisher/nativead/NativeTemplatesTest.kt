@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.percentOffset
+import com.moloco.sdk.NoCustomUserEvents
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.NativeMediumImageAdViewProvider
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.NativeMediumVideoAdViewProvider
 import com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider.NativeSmallAdViewProvider
@@ -29,7 +30,6 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.Prep
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.PreparedNativeAssets
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdController
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdViewModel
-import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,9 +48,6 @@ class NativeTemplatesTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private val cuebs = object : CustomUserEventBuilderService {
-        override suspend fun userAdInteractionExtDataString(timestamp: Long, interaction: CustomUserEventBuilderService.UserInteraction) = ""
-    }
     private val openedLinks = mutableListOf<String>()
     private val linkHandler = object : ExternalLinkHandler {
         override fun invoke(url: String) {
@@ -80,7 +77,7 @@ class NativeTemplatesTest {
         onAssetClick: (Int?) -> Unit = {},
         onVastCompletionStatus: (Boolean) -> Unit = {},
         onError: (Int) -> Unit = {},
-    ): View? = createNativeAdView(compose.activity, cuebs, assets, onAssetClick, onVastCompletionStatus, privacy, { openedLinks += "privacy" }, onError)
+    ): View? = createNativeAdView(compose.activity, NoCustomUserEvents, assets, onAssetClick, onVastCompletionStatus, privacy, { openedLinks += "privacy" }, onError)
 
     private fun show(view: View?) {
         compose.activity.setContentView(view!!)
@@ -119,7 +116,7 @@ class NativeTemplatesTest {
             "link":{"url":"https://ad.example/app","clicktrackers":["${server.url("/click")}"]},
             "imptrackers":["${server.url("/imp")}"],"privacy":"https://privacy.example"}}"""
         var clicks = 0
-        val banner = NativeBanner(compose.activity, cuebs, adm, NativeSmallAdViewProvider(), linkHandler)
+        val banner = NativeBanner(compose.activity, NoCustomUserEvents, adm, NativeSmallAdViewProvider(), linkHandler)
         banner.adShowListener = object : NativeAdShowListener {
             override fun onShowError() {}
             override fun onClick() {
@@ -147,7 +144,7 @@ class NativeTemplatesTest {
 
         // The medium image template needs a main image, which this ad lacks.
         var failed = false
-        val noMainImage = NativeBanner(compose.activity, cuebs, adm, NativeMediumImageAdViewProvider(), linkHandler)
+        val noMainImage = NativeBanner(compose.activity, NoCustomUserEvents, adm, NativeMediumImageAdViewProvider(), linkHandler)
         noMainImage.load(5.seconds, object : AdLoad.Listener {
             override fun onLoad() {}
             override fun onLoadTimeout() {}

@@ -62,7 +62,7 @@ internal fun PreparedNativeAssets.provideRating(
         val ratingValue = rating.value.toFloatOrNull() ?: 0F
         NativeTemplateBaseData.Rating(
             stars = ratingValue,
-            outOf = 5,
+            outOf = NativeTemplateBaseData.Rating.defaultOutOf,
             onClick = rating.createOnClick(onAssetIdClick)
         )
     }
@@ -74,10 +74,10 @@ internal fun PreparedNativeAssets.provideRating(
 internal fun PreparedNativeAssets.provideCTAText(
     onAssetIdClick: (assetId: Int?) -> Unit
 ): NativeTemplateBaseData.CTA? =
-    data[8]?.let { titleData ->
+    data[8]?.let { cta ->
         NativeTemplateBaseData.CTA(
-            text = titleData.value,
-            onClick = { onAssetIdClick(titleData.id) }
+            text = cta.value,
+            onClick = { onAssetIdClick(cta.id) }
         )
     }
 

@@ -30,10 +30,9 @@ private val CTAMediumShape = RectangleShape
 private val CTAMediumFontSize = 12.sp
 
 /**
- * Shadows the PaddingValues function by name; the button's contentPadding refers to this value
- * with 10dp horizontal padding.
+ * The CTA button's content padding: 10dp horizontal.
  */
-private val PaddingValues = PaddingValues(horizontal = 10.dp)
+private val CTAContentPadding = PaddingValues(horizontal = 10.dp)
 
 @Composable
 internal fun CTASmall(
@@ -95,7 +94,7 @@ private fun CTA(
             backgroundColor = molocoBlue,
             contentColor = Color.White
         ),
-        contentPadding = PaddingValues
+        contentPadding = CTAContentPadding
     ) {
         // maxLines = 1 keeps the label on one line so it never grows past the fixed button height.
         NativeAdText(

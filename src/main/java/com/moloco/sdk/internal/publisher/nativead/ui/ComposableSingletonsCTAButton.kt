@@ -18,11 +18,11 @@ internal object ComposableSingletonsCTAButton {
                 text = "Download Now",
                 onClick = { TODO() },
             )
-            Spacer(Modifier.height(10.dp));
+            Spacer(Modifier.height(10.dp))
             CTAMedium(
                 text = "Download Now",
                 onClick = {},
-            );
-        };
-    };
+            )
+        }
+    }
 }

@@ -15,13 +15,11 @@ internal object ComposableSingletonsIconImage {
             IconImageSmall(
                 imageUri = url,
                 onClick = {},
-            );
-            val url2 =
-                "https://images.unsplash.com/photo-1526547541286-73a7aaa08f2a?ixlib=rb-4.0.3&ixid=M3wxMjA3fDB8MHxleHBsb3JlLWZlZWR8Mnx8fGVufDB8fHx8fA%3D%3D&w=1000&q=80"
+            )
             IconImageMedium(
-                imageUri = url2,
+                imageUri = url,
                 onClick = null,
-            );
-        };
-    };
+            )
+        }
+    }
 }

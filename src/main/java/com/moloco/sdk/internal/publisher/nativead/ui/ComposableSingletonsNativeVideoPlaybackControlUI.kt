@@ -17,7 +17,7 @@ internal object ComposableSingletonsNativeVideoPlaybackControlUI {
      * Takes the playing state and the click handler from the caller, so the same lambda instance
      * serves every player.
      */
-    internal val lambda_1: @Composable BoxScope.(Boolean, () -> Unit) -> Unit = { isPlaying, onClick ->
+    internal val PlayPauseButton: @Composable BoxScope.(Boolean, () -> Unit) -> Unit = { isPlaying, onClick ->
         Crossfade(
             isPlaying,
             Modifier.align(Alignment.BottomStart).padding(4.dp)
@@ -29,7 +29,7 @@ internal object ComposableSingletonsNativeVideoPlaybackControlUI {
                 onClick = onClick,
                 contentDescription = "play/pause",
                 tint = Color.White
-            );
-        };
-    };
+            )
+        }
+    }
 }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsPrivacy {
         ) {
             Privacy(
                 onClick = {},
-            );
-        };
-    };
+            )
+        }
+    }
 }

@@ -10,22 +10,22 @@ internal object ComposableSingletonsRating {
                 stars = 3,
                 outOf = 5,
                 onClick = {},
-            );
-            SpacerS();
+            )
+            SpacerS()
             // A rating above its maximum is passed here, and a negative rating below, so those
             // bounds are shown alongside the normal 3 of 5.
             RatingMedium(
                 stars = 6,
                 outOf = 4,
                 onClick = null,
-            );
-            SpacerS();
+            )
+            SpacerS()
             Rating(
                 stars = -1,
                 outOf = 6,
                 onClick = {},
-            );
-            SpacerS();
-        };
-    };
+            )
+            SpacerS()
+        }
+    }
 }

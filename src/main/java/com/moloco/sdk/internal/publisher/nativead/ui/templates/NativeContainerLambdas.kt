@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Renders the container with the disclaimer on and no-op callbacks. The two Text children give one
+ * Renders the container with the sponsored label on and no-op callbacks. The two Text children give one
  * long line and one short line so both lengths can be seen inside it.
  */
 private val lambda2: @Composable () -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Fills every field of NativeMediumImageData at a fixed 300 by 250 dp. The remote image and icon
- * sources mean the preview depends on network loading. All onShown and click callbacks are empty,
+ * sources mean the preview depends on network loading. All click callbacks are empty,
  * so nothing is reported.
  */
 private val lambda1: @Composable () -> Unit = {

@@ -44,7 +44,7 @@ fun NativeMediumVideo(
                     data.video.onClick
                 ),
                 muteButton = nativeVideoMuteButton(),
-                vastPlaybackControlUI = ComposableSingletonsNativeVideoPlaybackControlUI.lambda_1,
+                vastPlaybackControlUI = ComposableSingletonsNativeVideoPlaybackControlUI.PlayPauseButton,
             )
         }
     )

@@ -28,15 +28,15 @@ fun NativeSmall(
     data: NativeTemplateBaseData,
 ) {
 
-    // The sponsor label is the only thing that sets isSponsored, so dropping data.sponsored also
-    // changes how the container presents the ad. The container's naturalPadding flag decides the
+    // The sponsor label is the only thing that sets showSponsoredLabel, so dropping data.sponsored also
+    // changes how the container presents the ad. The container's sponsoredRowVisible flag decides the
     // top padding of the content below.
     NativeContainer(
         modifier = modifier,
         showSponsoredLabel = data.sponsored != null,
         privacyOnClick = data.privacyOnClick,
         containerOnClick = data.mainLinkOnClick,
-    ) { naturalPadding ->
+    ) { sponsoredRowVisible ->
 
         /*
         * ------------------
@@ -46,8 +46,8 @@ fun NativeSmall(
         Row(
             modifier = Modifier
                 .padding(
-                    start = (ContentHorizontalPadding),
-                    top = if (naturalPadding) 0.dp else ContentVerticalPadding,
+                    start = ContentHorizontalPadding,
+                    top = if (sponsoredRowVisible) 0.dp else ContentVerticalPadding,
                     end = ContentHorizontalPadding,
                     bottom = ContentVerticalPadding,
                 ),

@@ -19,15 +19,15 @@ internal fun BoxScope.CompanionOrNoAdPartGoNextButton(
         seconds: Int,
         isActive: Boolean,
         isCountingDown: Boolean,
-        performRendered: () -> Unit,
-        handleEvent: (CustomUserEventBuilderService.UserInteraction.Button) -> Unit,
+        onSkip: () -> Unit,
+        onButtonRendered: (CustomUserEventBuilderService.UserInteraction.Button) -> Unit,
     ) -> Unit)?,
     adCloseCountdownButton: (@Composable BoxScope.(
         seconds: Int,
         isActive: Boolean,
         isCountingDown: Boolean,
-        performRendered: () -> Unit,
-        handleEvent: (CustomUserEventBuilderService.UserInteraction.Button) -> Unit,
+        onSkip: () -> Unit,
+        onButtonRendered: (CustomUserEventBuilderService.UserInteraction.Button) -> Unit,
     ) -> Unit)?,
 ) {
     // The last ad part shows the close button, earlier parts the skip button
