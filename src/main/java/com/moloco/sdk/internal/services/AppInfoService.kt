@@ -1,5 +1,10 @@
 package com.moloco.sdk.internal.services
 
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+
 /**
  * A service interface to retrieve application static information. Once loaded (first suspension), the information would
  * never change.
@@ -13,3 +18,12 @@ internal interface AppInfoService {
      */
     suspend operator fun invoke(): AppInfo
 }
+
+@Suppress("DEPRECATION")
+internal fun Context.getPackageInfo(): PackageInfo =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // Flags of zero request only basic package data.
+        packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0L))
+    } else {
+        packageManager.getPackageInfo(packageName, 0)
+    }

@@ -2,8 +2,10 @@ package com.moloco.sdk.internal.publisher.nativead
 
 import android.app.Activity
 import android.view.MotionEvent
+import com.moloco.sdk.internal.MolocoLogger
 import com.moloco.sdk.internal.publisher.BannerImpl
 import com.moloco.sdk.internal.services.AnalyticsApplicationLifecycleTracker
+import com.moloco.sdk.internal.substituteMacroses
 import com.moloco.sdk.publisher.AdLoad
 import com.moloco.sdk.publisher.BannerAdShowListener
 import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
@@ -11,6 +13,7 @@ import com.moloco.sdk.publisher.NativeBanner
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdViewProvider
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeBanner
+import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.VastAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import com.safedk.android.analytics.brandsafety.DetectTouchUtils
@@ -108,4 +111,27 @@ internal class NativeBannerImpl(
         val externalLinkHandler: ExternalLinkHandler,
         val nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements
     )
+}
+
+/**
+ * Responsible for creating NativeAdShowListener based on VastAdShowListener
+ */
+internal fun createNativeBannerAdShowListener(basedOnThisVastAdShowListener: VastAdShowListener): NativeAdShowListener {
+    // Every call is delegated to the given VAST listener. The native interface adds no behaviour
+    // of its own.
+    return object : NativeAdShowListener, VastAdShowListener by basedOnThisVastAdShowListener {}
+}
+
+/**
+ * Responsible for substituting the auction price into the string's macroses
+ */
+fun String.substituteAuctionPrice(price: Float?): String {
+    // A failed substitution is logged and never thrown. The unchanged string is returned, so the
+    // ad still renders, with its macros left in place.
+    return try {
+        this.substituteMacroses(price)
+    } catch (e: Exception) {
+        MolocoLogger.error(message = "String.substituteAuctionPrice() error", exception = e)
+        this
+    }
 }
